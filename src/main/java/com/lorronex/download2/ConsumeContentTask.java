@@ -1,0 +1,24 @@
+package com.lorronex.download2;
+
+import com.lorronex.util.Logger;
+
+import cz.msebera.android.httpclient.HttpEntity;
+
+final class ConsumeContentTask implements Runnable {
+    final DownloadThread owner;
+    final HttpEntity entity;
+
+    ConsumeContentTask(DownloadThread owner, HttpEntity entity) {
+        this.owner = owner;
+        this.entity = entity;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            entity.consumeContent();
+        } catch (Exception e) {
+            Logger.printError(e);
+        }
+    }
+}

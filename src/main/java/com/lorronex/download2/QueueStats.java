@@ -1,0 +1,20 @@
+package com.lorronex.download2;
+
+import java.util.LinkedList;
+
+/** 下载队列状态 */
+final class QueueStats {
+    /** 字段，队列状态 */
+    LinkedList items;
+    /** 字段，下载总字节 */
+    long totalBytes;
+    /** 字段，已下载字节 */
+    long doneBytes;
+
+    QueueStats() {
+        // Starts with no items and zero byte totals.
+        items = new LinkedList();
+        totalBytes = 0L;
+        doneBytes = 0L;
+    }
+}

@@ -1,0 +1,368 @@
+package com.lorronex.spiritgames.service;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.IBinder;
+import android.support.v4.app.bh;
+import android.support.v7.app.au;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+
+import com.lorronex.data.AppItemStore;
+import com.lorronex.download.AppItem;
+import com.lorronex.download.DownloadCenter;
+import com.lorronex.download.DownloadListener;
+import com.lorronex.download.DownloadState;
+import com.lorronex.download.DownloadTasks;
+import com.lorronex.network.NetworkListener;
+import com.lorronex.network.NetworkReceiver;
+import com.lorronex.spiritgames.R;
+import com.lorronex.spiritgames.activity.MainActivity;
+import com.lorronex.spiritgames.receiver.AlarmReceiver;
+import com.lorronex.spiritgames.receiver.PackageChangeReceiver;
+import com.lorronex.spiritgames.receiver.PackageListener;
+import com.lorronex.spiritgames.storage.ApkUtils;
+import com.lorronex.spiritgames.storage.BitmapUtils;
+import com.lorronex.util.LogUtils;
+import com.lorronex.util.PackageUtils;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Schedules the daily cache alarm, relays package broadcasts and turns download updates into
+ * progress, install and open notifications.
+ */
+public class LorronexService extends Service implements DownloadListener, NetworkListener, PackageListener {
+    private PackageChangeReceiver packageReceiver;
+    private NetworkReceiver networkReceiver;
+
+    public LorronexService() {
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        if (null == packageReceiver) {
+            packageReceiver = new PackageChangeReceiver();
+        }
+        // 每天凌晨3点触发缓存数据广播
+        AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        Intent cacheDataReceiver = new Intent(this, AlarmReceiver.class);
+        cacheDataReceiver.setAction("com.lorronex.spirit.broadcast.cachedata");
+        // Same intent, request code 0 and no flags each time, so a repeated onCreate gets the
+        // matching PendingIntent and setRepeating replaces the earlier alarm instead of adding
+        // another.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, cacheDataReceiver, 0);
+        Calendar calendar = Calendar.getInstance();
+        Calendar todayCalendar = Calendar.getInstance();
+        int mintue = 0;
+        int second = 0;
+        int millisecond = 0;
+        int hourOfDate = 3;
+
+        // Sets today's date at 03:00:00.000 in the device time zone.
+        todayCalendar.set(Calendar.MINUTE, mintue);
+        todayCalendar.set(Calendar.SECOND, second);
+        todayCalendar.set(Calendar.MILLISECOND, millisecond);
+        todayCalendar.set(Calendar.HOUR_OF_DAY, hourOfDate);
+        calendar.setTimeInMillis(todayCalendar.getTimeInMillis());
+
+        // If 03:00 has already passed, the first trigger moves one day ahead; at 10:15 it fires
+        // tomorrow at 03:00.
+        if (calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.MILLISECOND, 86400000);
+        }
+
+        // Repeats every 86400000 ms, which is 24 hours; RTC_WAKEUP wakes the device for it.
+        alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 86400000L,
+                pendingIntent);
+
+        // 接收器注册
+        PackageChangeReceiver.addListener(this);
+        IntentFilter packageFilter = new IntentFilter();
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        // Package broadcasts only match a filter with the package data scheme; without this line
+        // none would arrive.
+        packageFilter.addDataScheme("package");
+        // Registered on the application context, so it must be unregistered on that same context.
+        getApplicationContext().registerReceiver(packageReceiver, packageFilter);
+
+        if (networkReceiver == null) {
+            networkReceiver = new NetworkReceiver();
+        }
+        // The flag keeps the same receiver from being registered twice.
+        if (!networkReceiver.registered) {
+            networkReceiver.registered = true;
+            IntentFilter networkFilter = new IntentFilter();
+            networkFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            registerReceiver(networkReceiver, networkFilter);
+        }
+
+        DownloadCenter.register(getApplicationContext(), this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (null != networkReceiver) {
+            NetworkReceiver receiver = networkReceiver;
+            try {
+                // unregisterReceiver throws for a receiver that is not registered; the exception
+                // is swallowed so teardown continues.
+                getApplicationContext().unregisterReceiver(receiver);
+            } catch (Exception e) {
+            }
+            receiver.registered = false;
+            networkReceiver = null;
+        }
+
+        if (packageReceiver != null) {
+            getApplicationContext().unregisterReceiver(packageReceiver);
+        }
+
+        PackageChangeReceiver.removeListener(this);
+        DownloadTasks.unregister((DownloadListener) this);
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported; the service is only started.
+        return null;
+    }
+
+    @Override
+    public void onNetworkChanged(final int id) {
+    }
+
+    @Override
+    public void onPackageChanged(final String packageName) {
+        LogUtils.info("pkgName = " + packageName);
+
+        int versionCode;
+        try {
+            // A removed package has no package info, so removals stop here with no notification
+            // and no file deletion.
+            versionCode = getPackageManager().getPackageInfo(packageName, 0).versionCode;
+        } catch (Exception e) {
+            return;
+        }
+        // Matches the installed package and its version code against stored items; when nothing
+        // matches, nothing happens.
+        AppItem item = AppItemStore.findByPackage(this.getApplicationContext(), packageName, versionCode);
+
+        if (item != null) {
+
+            // 显示打开通知
+            if (this != null && item != null) {
+                String aid = item.appId;
+                if (!TextUtils.isEmpty(aid)) {
+                    // The id comes from the app id's hash, so the progress, install and open
+                    // notifications for one app replace each other.
+                    int notifyId = aid.hashCode();
+                    Intent intentMain = new Intent();
+                    intentMain.setClass(this, MainActivity.class);
+                    intentMain.putExtra("notifyId", notifyId);
+                    intentMain.putExtra("extra_is_from_notification", true);
+                    intentMain.putExtra("aid", aid);
+                    intentMain.putExtra("appitem", item);
+                    intentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.getActivity(this, notifyId + 2, intentMain, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                    Intent intentOpen = new Intent();
+                    intentOpen.setAction("com.lorronex.notify.open");
+                    intentOpen.putExtra("notifyId", notifyId);
+                    intentOpen.putExtra("notifyFilePath", item.filePath);
+                    intentOpen.putExtra("notifyFileName", item.fileName);
+                    intentOpen.putExtra("notifyPackageName", item.packageName);
+                    // FLAG_UPDATE_CURRENT keeps one PendingIntent per request code and refreshes
+                    // its extras with this item's file data.
+                    PendingIntent openPendingIntent = PendingIntent.getService(this, notifyId + 3, intentOpen,
+                            PendingIntent.FLAG_UPDATE_CURRENT);
+
+                    Bitmap largeIcon = null;
+                    try {
+                        // Icon read from the downloaded APK; any failure falls back to the
+                        // launcher icon.
+                        Drawable drawable = ApkUtils.getApkIcon(this, item.filePath + "/" + item.fileName);
+                        if (drawable != null) {
+                            largeIcon = BitmapUtils.fromDrawable(drawable);
+                        }
+                    } catch (Exception e) {
+                    }
+                    if (largeIcon == null) {
+                        largeIcon = BitmapUtils.fromResource(this, R.mipmap.ic_launcher);
+                    }
+
+                    bh builder = new au(this).a(R.mipmap.ic_notification);
+                    builder.d = openPendingIntent;
+                    builder.g = largeIcon;
+                    bh autoCancelBuilder = builder.a(true);
+                    autoCancelBuilder.j = 2;
+                    Notification notify = autoCancelBuilder
+                            .a(R.drawable.open_selector, getString(R.string.open), openPendingIntent)
+                            .a(item.title).a();
+                    NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    manager.notify(notifyId, notify);
+                }
+            }
+
+            // 清除文件
+            getApplicationContext();
+            // The downloaded APK is deleted once the package is installed, even when the app id is
+            // empty and no notification was shown.
+            File file = new File(item.filePath, item.fileName);
+            ApkUtils.deleteFile(file);
+        }
+    }
+
+    @Override
+    public void onDownloadsUpdated(List list) {
+        if (!list.isEmpty()) {
+            // Elements are assumed to be AppItem; any other type throws ClassCastException here.
+            for (AppItem item : (List<AppItem>) list) {
+                if (this != null && item != null) {
+                    String aid = item.appId;
+                    if (!TextUtils.isEmpty(aid)) {
+                        int notifyId = aid.hashCode();
+                        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                        switch (DownloadState.fromValue(item.state)) {
+                            case STATE_DOWNING: {
+                                Intent intentMain = new Intent();
+                                intentMain.setClass(this, MainActivity.class);
+                                intentMain.putExtra("aid", aid);
+                                intentMain.putExtra("appitem", item);
+                                intentMain.putExtra("extra_is_from_notification", true);
+                                intentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                PendingIntent devatilPendingIntent = PendingIntent.getActivity(this, notifyId,
+                                        intentMain, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                                // Float division gives a whole percent; 3,500,000 of 7,000,000
+                                // bytes gives 50.
+                                int progressStartValue = (int) ((float) item.downloadedSize / (float) item.totalSize * 100);
+                                long remainingTime = item.totalSize - item.downloadedSize;
+                                String remindingTimeValue = "";
+                                // With a speed of 0 the remaining-time text stays empty rather
+                                // than dividing by zero.
+                                if (item.speed != 0) {
+                                    // When less than one speed unit remains, one speed is added so
+                                    // the result is at least 1 instead of 0; 300 left at speed
+                                    // 1000 gives 1300/1000 = 1, shown as "00:01".
+                                    if (remainingTime >= item.speed) {
+                                        remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.speed));
+                                    } else {
+                                        remainingTime += item.speed;
+                                        remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.speed));
+                                    }
+                                }
+                                au builder = new au(this);
+                                bh noBuilder = builder.a(item.title).a(false)
+                                        .a(R.mipmap.download_normal);
+                                noBuilder.a(8, true);
+                                bh noBuilder2 = noBuilder
+                                        .b(getString(R.string.downloading));
+                                noBuilder2.a(2, true);
+                                noBuilder2.d = devatilPendingIntent;
+                                bh noBuilder4 = noBuilder2
+                                        .c(Integer.toString(progressStartValue) + "%")
+                                        .b(remindingTimeValue);
+                                noBuilder4.o = 100;
+                                noBuilder4.p = progressStartValue;
+                                noBuilder4.q = false;
+                                long d = item.updateTime;
+                                noBuilder4.B.when = d;
+                                Notification notify = builder.a();
+                                NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                manager.notify(notifyId, notify);
+                                break;
+                            }
+                            default:
+                                // Any state other than downloading cancels the progress
+                                // notification; a finished item then gets the install notification
+                                // under the same id.
+                                nm.cancel(notifyId);
+                                break;
+                        }
+                    }
+                }
+
+                String aid = item.appId;
+                boolean isPatch = item.patch == 1 ? true : false;
+                int result = PackageUtils.getInstallState(getApplicationContext(), item.packageName, item.versionCode);
+                // Installing is offered only when getInstallState returns non-zero.
+                boolean canInstall = result == 0 ? false : true;
+
+
+                if (DownloadState.fromValue(item.state) == DownloadState.STATE_FINISH && canInstall) {
+                    // 显示安装通知
+                    if (this != null && item != null) {
+                        String installAid = item.appId;
+                        if (!TextUtils.isEmpty(installAid)) {
+                            int notifyId = installAid.hashCode();
+                            Intent intentMain = new Intent();
+                            intentMain.setClass(this, MainActivity.class);
+                            intentMain.putExtra("aid", installAid);
+                            intentMain.putExtra("notifyId", notifyId);
+                            intentMain.putExtra("extra_is_from_notification", true);
+                            intentMain.putExtra("appitem", item);
+                            intentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            PendingIntent detailPendingIntent = PendingIntent.getActivity(this, notifyId + 2,
+                                    intentMain, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                            Intent intentInstall = new Intent();
+                            intentInstall.setAction("com.lorronex.notify.install");
+                            intentInstall.putExtra("notifyId", notifyId);
+                            intentInstall.putExtra("notifyFilePath", item.filePath);
+                            intentInstall.putExtra("notifyFileName", item.fileName);
+                            intentInstall.putExtra("notifyAppid", installAid);
+                            PendingIntent installPendingIntent = PendingIntent.getService(this, notifyId + 3,
+                                    intentInstall, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                            Bitmap largeIcon = null;
+                            try {
+                                Drawable drawable = ApkUtils.getApkIcon(this, item.filePath + "/" + item.fileName);
+                                if (drawable != null) {
+                                    largeIcon = BitmapUtils.fromDrawable(drawable);
+                                }
+                            } catch (Exception e) {
+                            }
+                            if (largeIcon == null) {
+                                largeIcon = BitmapUtils.fromResource(this, R.mipmap.ic_launcher);
+                            }
+
+                            au builder = new au(this);
+                            bh installBuilder = builder.a(R.mipmap.ic_notification);
+                            installBuilder.d = installPendingIntent;
+                            installBuilder.g = largeIcon;
+                            installBuilder.a(R.drawable.install_selector, getString(R.string.install), installPendingIntent)
+                                    .a(true)
+                                    .a(R.drawable.open_selector, getString(R.string.Gamemarket_Title_Headlint),
+                                            detailPendingIntent)
+                                    .b(getString(R.string.notify_click_to_install))
+                                    .a(item.title).j = 2;
+                            Notification notify = builder.a();
+                            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                            manager.notify(notifyId, notify);
+                        }
+                    }
+                    // The installer is started on every update that reports this item finished and
+                    // installable, not only the first.
+                    ApkUtils.installApk(this, item.filePath, item.fileName);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.lorronex.spiritgames.storage;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.WeakHashMap;
+
+public final class ActivityTracker {
+
+    private static WeakReference activityRef;
+    private static WeakHashMap activityMap = new WeakHashMap();
+
+    public static Activity getCurrentActivity() {
+        Activity activity = null;
+        if (activityMap != null && !activityMap.isEmpty()) {
+            if (null != (activityRef)) {
+                activity = (Activity) (activityRef.get());
+            }
+        }
+        return activity;
+    }
+
+    public static void addActivity(final Activity activity) {
+        activityRef = new WeakReference(activity);
+        activityMap.put(activity, null);
+    }
+
+    public static void removeActivity(final Activity activity) {
+        final Object object = activityMap.remove(activity);
+        if (null != (object)
+                && TextUtils.equals(object.getClass().getSimpleName(),
+                ((Activity) (activityRef.get())).getClass().getSimpleName())) {
+        }
+    }
+}

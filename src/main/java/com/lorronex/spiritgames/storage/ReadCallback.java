@@ -1,0 +1,5 @@
+package com.lorronex.spiritgames.storage;
+
+public interface ReadCallback {
+    public void onReadComplete(String string);
+}

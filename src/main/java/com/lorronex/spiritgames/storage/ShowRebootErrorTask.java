@@ -1,0 +1,24 @@
+package com.lorronex.spiritgames.storage;
+
+import android.content.Context;
+
+import com.lorronex.spiritgames.R;
+
+/**
+ * Posted to a main looper so the reboot-required download error toast runs on the UI thread.
+ */
+final class ShowRebootErrorTask implements Runnable {
+
+	final Context context;
+
+	ShowRebootErrorTask(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	public final void run() {
+		final Context target = context;
+		AppLauncher.showToast(target, R.string.download_error_reboot);
+	}
+
+}
