@@ -174,8 +174,8 @@ public final class DownloadHandler extends Handler {
 						int loadLimit = ConfigHolder.getConfig().mobileSizeLimit;
 						int limitBytes = loadLimit * 5 * 1024 * 1024;
 						int networkPref = PreferenceUtils.getInt(context, "Preferences",
-								PrefKeys.NetworkPreferenceKeys.key,
-								((Integer) PrefKeys.NetworkPreferenceKeys.defaultValue).intValue());
+								PrefKeys.trafficSavingType.key,
+								((Integer) PrefKeys.trafficSavingType.defaultValue).intValue());
 						// && binds tighter than ||, so with networkPref 2 on mobile the task
 						// pauses for Wi-Fi whatever its size, even when requestType is 2.
 						if (requestType == 1) {
@@ -240,8 +240,8 @@ public final class DownloadHandler extends Handler {
 							task.setDownloadedBytes(0);
 							int loadLimit = ConfigHolder.getConfig().mobileSizeLimit;
 							int networkPref = PreferenceUtils.getInt(context, "Preferences",
-									PrefKeys.NetworkPreferenceKeys.key,
-									((Integer) PrefKeys.NetworkPreferenceKeys.defaultValue).intValue());
+									PrefKeys.trafficSavingType.key,
+									((Integer) PrefKeys.trafficSavingType.defaultValue).intValue());
 							if (NetworkChangeReceiver.getNetworkType() == ConnectivityManager.TYPE_MOBILE
 									&& loadLimit <= 120 && task.size > loadLimit * 5 * 1024 * 1024
 									|| NetworkChangeReceiver.getNetworkType() == ConnectivityManager.TYPE_MOBILE

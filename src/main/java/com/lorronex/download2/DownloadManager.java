@@ -27,7 +27,7 @@ public final class DownloadManager {
         taskQueue = new TaskQueue();
         taskRegistry = new PauseFlag();
         new DownloadThread2(this, "WorkThread").start();
-        taskQueue.maxActive = ConfigHolder.getConfig().debugEnabled;
+        taskQueue.maxActive = ConfigHolder.getConfig().maxDownloadCount;
     }
 
     static synchronized DownloadManager getInstanceByHash(int hash) {
@@ -47,7 +47,7 @@ public final class DownloadManager {
     }
 
     protected static void addListener(Context context,
-                                      DownloadTaskListener listener) {
+                                      Listener listener) {
         synchronized (DownloadManager.listeners) {
             if (!listeners.contains(listener)) {
                 listeners.add(0, listener);// 最新监听
@@ -57,13 +57,13 @@ public final class DownloadManager {
         BackgroundTask.run(new TaskLoader(context, listener), true);
     }
 
-    public static void removeListener(DownloadTaskListener listener) {
+    public static void removeListener(Listener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
     }
 
-    static void dispatchToListener(DownloadTaskListener listener,
+    static void dispatchToListener(Listener listener,
                                    List beans) {
         if (beans != null && beans.size() > 0) {
             List list = new ArrayList(beans.size());
@@ -80,13 +80,13 @@ public final class DownloadManager {
     }
 
     static void dispatchToAll(List beans) {
-        DownloadTaskListener[] snapshot;
+        Listener[] snapshot;
         synchronized (listeners) {
-            snapshot = new DownloadTaskListener[listeners.size()];
+            snapshot = new Listener[listeners.size()];
             listeners.toArray(snapshot);
         }
 
-        for (DownloadTaskListener listener : snapshot) {
+        for (Listener listener : snapshot) {
             if (listener != null) {
                 dispatchToListener(listener, beans);
             }

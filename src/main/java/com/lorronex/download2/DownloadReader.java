@@ -29,7 +29,7 @@ final class DownloadReader extends Thread {
     InputStream input;
 
 
-    private DownloadReader( DownloadThread3 owner ) {
+    DownloadReader( DownloadThread3 owner ) {
         this.owner = owner;
     }
 

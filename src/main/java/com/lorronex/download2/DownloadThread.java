@@ -108,7 +108,7 @@ final class DownloadThread extends Thread {
                             task.setDownloadedBytes(task.size - 1L);
                         }
 
-                        httpClient = HttpClientFactory.createClient(context);
+                        httpClient = HttpClientFactory.create(context);
                         HttpGet httpget = new HttpGet(task.url);
                         httpget.setHeader("Accept-Encoding", "");
                         httpget.setHeader("Range", "bytes=" + task.downloadedBytes + "-");

@@ -18,7 +18,7 @@ import com.lorronex.util.Config;
 import com.lorronex.util.DeviceUtils;
 import com.lorronex.util.Logger;
 import com.lorronex.util.PreferenceUtils;
-import com.lorronex.util.NetworkPreferenceKeys;
+import com.lorronex.util.PrefKeys;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
@@ -158,8 +158,8 @@ final class DownloadThread3 extends Thread implements NetworkListener {
 
                             networkType = NetworkChangeReceiver.getNetworkType();
 
-                            int netSwitch = PreferenceUtils.getInt(context, "Preferences", NetworkPreferenceKeys.key,
-                                    ((Integer) NetworkPreferenceKeys.defaultValue).intValue());
+                            int netSwitch = PreferenceUtils.getInt(context, "Preferences", PrefKeys.trafficSavingType.key,
+                                    ((Integer) PrefKeys.trafficSavingType.defaultValue).intValue());
                             if ((state == 1 && networkType == 0) ||
                                     (NetworkChangeReceiver.getNetworkType() == 0 && netSwitch == 2)) {
                                 tryCount = 9;
@@ -241,7 +241,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                                 return;
                             } else {
                                 //更新一下界面
-                                manager.taskQueue.updateState(NetworkType.normal, task.getKey(), TaskState.STATE_DOWNING, ChildState.CHILD_EMPTY.code);
+                                manager.taskQueue.update(NetworkType.normal, task.getKey(), TaskState.STATE_DOWNING, ChildState.CHILD_EMPTY.code);
                                 manager.sendTaskMessage(task);
                                 manager = null;
                             }
@@ -279,8 +279,8 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                                 throw new DownloadException("netType" + networkType);
                             }
 
-                            int netType = PreferenceUtils.getInt(context, "Preferences", NetworkPreferenceKeys.key,
-                                    ((Integer) NetworkPreferenceKeys.defaultValue).intValue());
+                            int netType = PreferenceUtils.getInt(context, "Preferences", PrefKeys.trafficSavingType.key,
+                                    ((Integer) PrefKeys.trafficSavingType.defaultValue).intValue());
                             if ((state == 1 && networkType == 0) || (NetworkChangeReceiver.getNetworkType() == 0 && netType == 2)) {
                                 tryCount = 9;
                                 throw new DownloadException("netType" + networkType);
@@ -462,7 +462,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                                 return;
                             }
                             //修改状态为完成, 并更新ui线程
-                            manager.taskQueue.updateState(NetworkType.normal, task.getKey(), TaskState.STATE_FINISH, ChildState.CHILD_EMPTY.code);
+                            manager.taskQueue.update(NetworkType.normal, task.getKey(), TaskState.STATE_FINISH, ChildState.CHILD_EMPTY.code);
                             manager.sendTaskMessage(task);
                             manager = null;
 
@@ -539,7 +539,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                         NetworkChangeReceiver.removeListener(this);
                         return;
                     }
-                    manager.taskQueue.updateState(NetworkType.normal, task.getKey(), TaskState.fromValue(task.state), ChildState.maskToShort(task.state));
+                    manager.taskQueue.update(NetworkType.normal, task.getKey(), TaskState.fromValue(task.state), ChildState.maskToShort(task.state));
                     DownloadDao.saveDownload(context, task, true);
                     manager.sendTaskMessage(task);
                     manager = null;
@@ -565,7 +565,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
             chunkReader.stop();
             return;
         }
-        if (manager.taskQueue.runningCount() == 0 && manager.taskQueue.waitingCount() > 0
+        if (manager.taskQueue.normalRunningCount() == 0 && manager.taskQueue.wifiWaitingCount() > 0
                 && NetworkChangeReceiver.getNetworkType() == 1) {
             DownloadManager mManager = manager;
             Message msg = Message.obtain();

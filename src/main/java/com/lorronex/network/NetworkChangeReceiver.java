@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.lorronex.service.StartupService;
+import com.lorronex.spiritgames.service.LorronexService;
 import com.lorronex.util.NetworkUtils;
 import com.lorronex.util.PreferenceUtils;
 import com.lorronex.util.PrefKeys;
@@ -22,7 +22,7 @@ import java.util.Locale;
 
 /**
  * On CONNECTIVITY_ACTION, records the connectivity state, caches the active network, starts
- * StartupService and notifies listeners.
+ * LorronexService and notifies listeners.
  */
 public final class NetworkChangeReceiver extends BroadcastReceiver {
     private static ArrayList listeners = new ArrayList();
@@ -40,7 +40,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
     }
 
 
-    public boolean notified = false;
+    public boolean registered = false;
 
     @Override
     public final void onReceive(Context context, Intent intent) {
@@ -119,7 +119,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
             // Integer.MIN_VALUE is passed to the service on this receiver's first available
             // network.
             int oldNetType = lastNetworkType;
-            final Intent serviceIntent = new Intent(context, StartupService.class);
+            final Intent serviceIntent = new Intent(context, LorronexService.class);
             serviceIntent.putExtra("extra_start_service", 1);
             serviceIntent.putExtra("extra_old_net_type", oldNetType);
             context.startService(serviceIntent);

@@ -11,7 +11,7 @@ import com.lorronex.spiritgames.stat.StatReporter;
 import com.lorronex.spiritgames.storage.ApiUrls;
 import com.lorronex.spiritgames.storage.AppLauncher;
 import com.lorronex.spiritgames.storage.HttpHelper;
-import com.lorronex.spiritgames.storage.NetworkUtils;
+import com.lorronex.util.NetworkUtils;
 import com.lorronex.spiritgames.view.CardSwitchCallback;
 
 /**

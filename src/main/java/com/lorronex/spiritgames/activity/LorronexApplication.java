@@ -70,7 +70,7 @@ public class LorronexApplication extends Application {
 
         ImageLoaderConfiguration imageConfig = null;
         try {
-            String appDirectory = StorageUtils.getAppDirectory(instance);
+            String appDirectory = StorageUtils.getAppDirectory();
             // Memory cache capped at 10 MB (10 * 1024 * 1024 bytes) and disk cache at 50 MB.
             // Decoded images are limited to 480x800 in memory. Disk files go under <app
             // dir>/image/, or the download directory when no app directory is known. LIFO serves

@@ -2,7 +2,7 @@ package com.lorronex.spiritgames.receiver;
 
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.lorronex.spiritgames.storage.AppPaths;
-import com.lorronex.util.LogUtils;
+import com.lorronex.util.Logger;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -52,13 +52,13 @@ final class PageResponseHandler extends TextHttpResponseHandler {
             // getBytes() encodes with the platform default charset.
             fos.write(responseString.getBytes());
         } catch (IOException e) {
-            LogUtils.error(e);
+            Logger.printError(e);
         } finally {
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (IOException e) {
-                    LogUtils.error(e);
+                    Logger.printError(e);
                 }
             }
         }

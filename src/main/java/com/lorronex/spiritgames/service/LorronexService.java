@@ -16,22 +16,22 @@ import android.support.v7.app.au;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.lorronex.data.AppItemStore;
-import com.lorronex.download.AppItem;
-import com.lorronex.download.DownloadCenter;
-import com.lorronex.download.DownloadListener;
-import com.lorronex.download.DownloadState;
-import com.lorronex.download.DownloadTasks;
+import com.lorronex.download.DownloadDao;
+import com.lorronex.download2.DownloadBean;
+import com.lorronex.download2.DownloadManager;
+import com.lorronex.download2.FileUtils;
+import com.lorronex.download2.Listener;
+import com.lorronex.download2.TaskState;
 import com.lorronex.network.NetworkListener;
-import com.lorronex.network.NetworkReceiver;
+import com.lorronex.network.NetworkChangeReceiver;
 import com.lorronex.spiritgames.R;
 import com.lorronex.spiritgames.activity.MainActivity;
 import com.lorronex.spiritgames.receiver.AlarmReceiver;
 import com.lorronex.spiritgames.receiver.PackageChangeReceiver;
 import com.lorronex.spiritgames.receiver.PackageListener;
-import com.lorronex.spiritgames.storage.ApkUtils;
+import com.lorronex.spiritgames.storage.ApkInstaller;
 import com.lorronex.spiritgames.storage.BitmapUtils;
-import com.lorronex.util.LogUtils;
+import com.lorronex.util.Logger;
 import com.lorronex.util.PackageUtils;
 
 import java.io.File;
@@ -42,9 +42,9 @@ import java.util.List;
  * Schedules the daily cache alarm, relays package broadcasts and turns download updates into
  * progress, install and open notifications.
  */
-public class LorronexService extends Service implements DownloadListener, NetworkListener, PackageListener {
+public class LorronexService extends Service implements Listener, NetworkListener, PackageListener {
     private PackageChangeReceiver packageReceiver;
-    private NetworkReceiver networkReceiver;
+    private NetworkChangeReceiver networkReceiver;
 
     public LorronexService() {
     }
@@ -102,7 +102,7 @@ public class LorronexService extends Service implements DownloadListener, Networ
         getApplicationContext().registerReceiver(packageReceiver, packageFilter);
 
         if (networkReceiver == null) {
-            networkReceiver = new NetworkReceiver();
+            networkReceiver = new NetworkChangeReceiver();
         }
         // The flag keeps the same receiver from being registered twice.
         if (!networkReceiver.registered) {
@@ -112,13 +112,13 @@ public class LorronexService extends Service implements DownloadListener, Networ
             registerReceiver(networkReceiver, networkFilter);
         }
 
-        DownloadCenter.register(getApplicationContext(), this);
+        FileUtils.load(getApplicationContext(), this);
     }
 
     @Override
     public void onDestroy() {
         if (null != networkReceiver) {
-            NetworkReceiver receiver = networkReceiver;
+            NetworkChangeReceiver receiver = networkReceiver;
             try {
                 // unregisterReceiver throws for a receiver that is not registered; the exception
                 // is swallowed so teardown continues.
@@ -134,7 +134,7 @@ public class LorronexService extends Service implements DownloadListener, Networ
         }
 
         PackageChangeReceiver.removeListener(this);
-        DownloadTasks.unregister((DownloadListener) this);
+        DownloadManager.removeListener((Listener) this);
         super.onDestroy();
     }
 
@@ -145,12 +145,33 @@ public class LorronexService extends Service implements DownloadListener, Networ
     }
 
     @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The notification actions come here: install opens the installer for the file, open
+        // launches the package, and both clear the notification.
+        String action = intent == null ? null : intent.getAction();
+        boolean install = "com.lorronex.notify.install".equals(action);
+        if (install || "com.lorronex.notify.open".equals(action)) {
+            if (install) {
+                ApkInstaller.openApkFile(this, intent.getStringExtra("notifyFilePath"), intent.getStringExtra("notifyFileName"));
+            } else {
+                Intent launch = getPackageManager().getLaunchIntentForPackage(intent.getStringExtra("notifyPackageName"));
+                if (launch != null) {
+                    launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(launch);
+                }
+            }
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(intent.getIntExtra("notifyId", 0));
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
     public void onNetworkChanged(final int id) {
     }
 
     @Override
     public void onPackageChanged(final String packageName) {
-        LogUtils.info("pkgName = " + packageName);
+        Logger.info("pkgName = " + packageName);
 
         int versionCode;
         try {
@@ -162,7 +183,7 @@ public class LorronexService extends Service implements DownloadListener, Networ
         }
         // Matches the installed package and its version code against stored items; when nothing
         // matches, nothing happens.
-        AppItem item = AppItemStore.findByPackage(this.getApplicationContext(), packageName, versionCode);
+        DownloadBean item = DownloadDao.findByCommonStr1AndInt1(this.getApplicationContext(), packageName, versionCode);
 
         if (item != null) {
 
@@ -182,10 +203,10 @@ public class LorronexService extends Service implements DownloadListener, Networ
                     intentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent.getActivity(this, notifyId + 2, intentMain, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    Intent intentOpen = new Intent();
+                    Intent intentOpen = new Intent(this, LorronexService.class);
                     intentOpen.setAction("com.lorronex.notify.open");
                     intentOpen.putExtra("notifyId", notifyId);
-                    intentOpen.putExtra("notifyFilePath", item.filePath);
+                    intentOpen.putExtra("notifyFilePath", item.savePath);
                     intentOpen.putExtra("notifyFileName", item.fileName);
                     intentOpen.putExtra("notifyPackageName", item.packageName);
                     // FLAG_UPDATE_CURRENT keeps one PendingIntent per request code and refreshes
@@ -197,14 +218,14 @@ public class LorronexService extends Service implements DownloadListener, Networ
                     try {
                         // Icon read from the downloaded APK; any failure falls back to the
                         // launcher icon.
-                        Drawable drawable = ApkUtils.getApkIcon(this, item.filePath + "/" + item.fileName);
+                        Drawable drawable = ApkInstaller.loadApkIcon(this, item.savePath + "/" + item.fileName);
                         if (drawable != null) {
                             largeIcon = BitmapUtils.fromDrawable(drawable);
                         }
                     } catch (Exception e) {
                     }
                     if (largeIcon == null) {
-                        largeIcon = BitmapUtils.fromResource(this, R.mipmap.ic_launcher);
+                        largeIcon = BitmapUtils.loadBitmap(this, R.mipmap.ic_launcher);
                     }
 
                     bh builder = new au(this).a(R.mipmap.ic_notification);
@@ -224,22 +245,22 @@ public class LorronexService extends Service implements DownloadListener, Networ
             getApplicationContext();
             // The downloaded APK is deleted once the package is installed, even when the app id is
             // empty and no notification was shown.
-            File file = new File(item.filePath, item.fileName);
-            ApkUtils.deleteFile(file);
+            File file = new File(item.savePath, item.fileName);
+            ApkInstaller.deleteFile(file);
         }
     }
 
     @Override
-    public void onDownloadsUpdated(List list) {
+    public void onTasksReady(List list) {
         if (!list.isEmpty()) {
-            // Elements are assumed to be AppItem; any other type throws ClassCastException here.
-            for (AppItem item : (List<AppItem>) list) {
+            // Elements are assumed to be DownloadBean; any other type throws ClassCastException here.
+            for (DownloadBean item : (List<DownloadBean>) list) {
                 if (this != null && item != null) {
                     String aid = item.appId;
                     if (!TextUtils.isEmpty(aid)) {
                         int notifyId = aid.hashCode();
                         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        switch (DownloadState.fromValue(item.state)) {
+                        switch (TaskState.fromValue(item.state)) {
                             case STATE_DOWNING: {
                                 Intent intentMain = new Intent();
                                 intentMain.setClass(this, MainActivity.class);
@@ -252,20 +273,20 @@ public class LorronexService extends Service implements DownloadListener, Networ
 
                                 // Float division gives a whole percent; 3,500,000 of 7,000,000
                                 // bytes gives 50.
-                                int progressStartValue = (int) ((float) item.downloadedSize / (float) item.totalSize * 100);
-                                long remainingTime = item.totalSize - item.downloadedSize;
+                                int progressStartValue = (int) ((float) item.downloadedBytes / (float) item.size * 100);
+                                long remainingTime = item.size - item.downloadedBytes;
                                 String remindingTimeValue = "";
                                 // With a speed of 0 the remaining-time text stays empty rather
                                 // than dividing by zero.
-                                if (item.speed != 0) {
+                                if (item.sourceType != 0) {
                                     // When less than one speed unit remains, one speed is added so
                                     // the result is at least 1 instead of 0; 300 left at speed
                                     // 1000 gives 1300/1000 = 1, shown as "00:01".
-                                    if (remainingTime >= item.speed) {
-                                        remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.speed));
+                                    if (remainingTime >= item.sourceType) {
+                                        remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.sourceType));
                                     } else {
-                                        remainingTime += item.speed;
-                                        remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.speed));
+                                        remainingTime += item.sourceType;
+                                        remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.sourceType));
                                     }
                                 }
                                 au builder = new au(this);
@@ -282,7 +303,7 @@ public class LorronexService extends Service implements DownloadListener, Networ
                                 noBuilder4.o = 100;
                                 noBuilder4.p = progressStartValue;
                                 noBuilder4.q = false;
-                                long d = item.updateTime;
+                                long d = item.startTime;
                                 noBuilder4.B.when = d;
                                 Notification notify = builder.a();
                                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -300,13 +321,13 @@ public class LorronexService extends Service implements DownloadListener, Networ
                 }
 
                 String aid = item.appId;
-                boolean isPatch = item.patch == 1 ? true : false;
-                int result = PackageUtils.getInstallState(getApplicationContext(), item.packageName, item.versionCode);
+                boolean isPatch = item.flags == 1 ? true : false;
+                int result = PackageUtils.compareVersion(getApplicationContext(), item.packageName, item.versionCode);
                 // Installing is offered only when getInstallState returns non-zero.
                 boolean canInstall = result == 0 ? false : true;
 
 
-                if (DownloadState.fromValue(item.state) == DownloadState.STATE_FINISH && canInstall) {
+                if (TaskState.fromValue(item.state) == TaskState.STATE_FINISH && canInstall) {
                     // 显示安装通知
                     if (this != null && item != null) {
                         String installAid = item.appId;
@@ -322,10 +343,10 @@ public class LorronexService extends Service implements DownloadListener, Networ
                             PendingIntent detailPendingIntent = PendingIntent.getActivity(this, notifyId + 2,
                                     intentMain, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            Intent intentInstall = new Intent();
+                            Intent intentInstall = new Intent(this, LorronexService.class);
                             intentInstall.setAction("com.lorronex.notify.install");
                             intentInstall.putExtra("notifyId", notifyId);
-                            intentInstall.putExtra("notifyFilePath", item.filePath);
+                            intentInstall.putExtra("notifyFilePath", item.savePath);
                             intentInstall.putExtra("notifyFileName", item.fileName);
                             intentInstall.putExtra("notifyAppid", installAid);
                             PendingIntent installPendingIntent = PendingIntent.getService(this, notifyId + 3,
@@ -333,14 +354,14 @@ public class LorronexService extends Service implements DownloadListener, Networ
 
                             Bitmap largeIcon = null;
                             try {
-                                Drawable drawable = ApkUtils.getApkIcon(this, item.filePath + "/" + item.fileName);
+                                Drawable drawable = ApkInstaller.loadApkIcon(this, item.savePath + "/" + item.fileName);
                                 if (drawable != null) {
                                     largeIcon = BitmapUtils.fromDrawable(drawable);
                                 }
                             } catch (Exception e) {
                             }
                             if (largeIcon == null) {
-                                largeIcon = BitmapUtils.fromResource(this, R.mipmap.ic_launcher);
+                                largeIcon = BitmapUtils.loadBitmap(this, R.mipmap.ic_launcher);
                             }
 
                             au builder = new au(this);
@@ -360,7 +381,7 @@ public class LorronexService extends Service implements DownloadListener, Networ
                     }
                     // The installer is started on every update that reports this item finished and
                     // installable, not only the first.
-                    ApkUtils.installApk(this, item.filePath, item.fileName);
+                    ApkInstaller.openApkFile(this, item.savePath, item.fileName);
                 }
             }
         }

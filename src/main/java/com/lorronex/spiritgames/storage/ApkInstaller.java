@@ -21,9 +21,6 @@ import com.lorronex.util.DeviceUtils;
 import com.lorronex.util.Logger;
 import com.lorronex.util.NetworkUtils;
 import com.lorronex.util.PackageUtils;
-import com.lorronex.util.SizeComparator;
-import com.lorronex.util.StorageDirectoryFinder;
-import com.lorronex.util.StorageInfo;
 import com.lorronex.spiritgames.R;
 import com.lorronex.spiritgames.activity.LorronexApplication;
 
@@ -143,14 +140,14 @@ public final class ApkInstaller {
                         final Context application = LorronexApplication
                                 .getInstance();
                         String sdPath = "";
-                        final Collection<StorageInfo> storageInfos = StorageDirectoryFinder
+                        final Collection<ExternalStorageInfo> storageInfos = StorageUtils
                                 .getStorageVolumes(application).values();
-                        final ArrayList<StorageInfo> infos = new ArrayList<>(
+                        final ArrayList<ExternalStorageInfo> infos = new ArrayList<>(
                                 storageInfos);
-                        // With known volumes, the first after SizeComparator sorting is used.
+                        // With known volumes, the first after DescendingTimeComparator sorting is used.
                         // Otherwise the primary external storage is used if mounted.
                         if (storageInfos.size() > 0) {
-                            Collections.sort(infos, new SizeComparator((byte) 0));
+                            Collections.sort(infos, new DescendingTimeComparator((byte) 0));
                             sdPath = infos.get(0).volumePath;
                         } else if (TextUtils.equals(
                                 Environment.getExternalStorageState(),
@@ -190,7 +187,7 @@ public final class ApkInstaller {
             // If the directory cannot be created, findSavePath is asked for another. With none, a
             // reboot message is shown and nothing is queued.
             if (!(file.exists() || file.mkdirs())) {
-                final String path = StorageDirectoryFinder.findSavePath(
+                final String path = StorageUtils.findSavePath(
                         context, info.type, info.savePath);
                 if (TextUtils.isEmpty(path)) {
 

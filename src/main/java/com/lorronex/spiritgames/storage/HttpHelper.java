@@ -56,7 +56,7 @@ public abstract class HttpHelper {
                     andrId = aid;
             }
             params.put("andrId", andrId);
-            LocaleConfig localeConfig = InstanceHolder.instance;
+            Instance localeConfig = InstanceHolder.instance;
             params.put("lang", "zh_CN");
             params.put("country", "CN");
 

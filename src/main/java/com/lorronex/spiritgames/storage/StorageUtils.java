@@ -96,11 +96,30 @@ public final class StorageUtils {
 	}
 
 	/**
+	 * Another folder for files of that type when savePath cannot be made: the same folder on the
+	 * storage volumes, most free first, that is not savePath and exists or can be made; "" when
+	 * there is none.
+	 */
+	public static String findSavePath(Context context, int type, String savePath) {
+		final String folder = type == 111 ? "/shenyou/app/" : "/shenyou/";
+		final ArrayList<ExternalStorageInfo> infos = new ArrayList<ExternalStorageInfo>(
+				getStorageVolumes(context).values());
+		Collections.sort(infos, new DescendingTimeComparator((byte) 0));
+		for (ExternalStorageInfo info : infos) {
+			final File dir = new File(info.volumePath + folder);
+			if (!dir.equals(new File(savePath)) && (dir.exists() || dir.mkdirs())) {
+				return dir.getPath() + "/";
+			}
+		}
+		return "";
+	}
+
+	/**
 	 * get all available external storage info
 	 */
 
 	@SuppressLint("NewApi")
-	private static Map getStorageVolumes(Context context) {
+	static Map getStorageVolumes(Context context) {
 		// Keys used are "sdCard", "externalSdCard", "emulatedsdCard" and "sdCard_N". A later put
 		// under the same key replaces the earlier entry.
 		Map rets = new HashMap<String, ExternalStorageInfo>();

@@ -74,7 +74,7 @@ public class CardItemView extends LinearLayout {
         userNameView.setText(gameInfo.title);
         descriptionView.setText(gameInfo.description2);
         ImageLoader.getInstance().displayImage(gameInfo.iconUrl, iconView, displayOptions);
-        // The panel reads this back for stat events and onShow.
+        // The panel reads this back for stat events and onCardPageChanged.
         appId = gameInfo.appId;
     }
 

@@ -172,7 +172,7 @@ public class CardSlidePanel extends ViewGroup {
 			// advanceStack sets this tag back to true when it moves the view to the bottom.
 			changedView.setTag(R.id.alph_key, false);
 			// The listener gets the index of the card leaving, before advanceStack increments it.
-			switchListener.onCardVanish(currentIndex, flyType);
+			switchListener.onCardAction(currentIndex, flyType);
 			StatParams stat = new StatParams();
 			if (flyType == 1) {
 				stat.event = "SLIDE_DOWN";
@@ -253,7 +253,7 @@ public class CardSlidePanel extends ViewGroup {
 			}
 			if (0 <= type && this.switchListener != null) {
 				StatReporter.send(getContext(), stat);
-				this.switchListener.onCardVanish(this.currentIndex, type);
+				this.switchListener.onCardAction(this.currentIndex, type);
 			}
 		}
 	}
@@ -319,7 +319,7 @@ public class CardSlidePanel extends ViewGroup {
 				String appId = null;
 				if (view != null) appId = ((CardItemView) view).getAppId();
 				if (this.switchListener != null) {
-					this.switchListener.onShow(this.currentIndex, appId);
+					this.switchListener.onCardPageChanged(this.currentIndex, appId);
 				}
 			}
 		}
@@ -345,7 +345,7 @@ public class CardSlidePanel extends ViewGroup {
 			String appId = null;
 			if (view != null) appId = ((CardItemView) view).getAppId();
 			if (this.switchListener != null) {
-				this.switchListener.onShow(this.currentIndex, appId);
+				this.switchListener.onCardPageChanged(this.currentIndex, appId);
 			}
 		}
 	}
