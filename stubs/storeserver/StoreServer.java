@@ -4,11 +4,11 @@
  *   /app/shenyou/new.htm (POST form body or GET query "page=N", default 1): {"data":{"apps":[...]}}
  *       with apps (N-1)*10 .. N*10-1 of <dataDir>/catalogue.json, relative links (picurl, features,
  *       apkPath, picintro, picthumb) made absolute against url(); an empty "apps" past the end.
- *   any other GET path: that file under <dataDir> (e.g. /files/game01.apk); "Range: bytes=N-" gets 206.
- * Start it (org.json comes from the Android platform jar; it works on a plain JVM too):
- *   javac -d /tmp/ss -cp <android-all.jar> stubs/storeserver/StoreServer.java
- *   java -cp /tmp/ss:<android-all.jar> storeserver.StoreServer [port=8765] [dataDir=stubs/storeserver/data]
- * or from a test: new StoreServer(dataDir, 0), url(), stop().
+ *   any other path: that file under <dataDir> (e.g. /files/game01.apk); "Range: bytes=N-" gets 206.
+ * Start it on its own (org.json comes from the Android platform jar, on the compile class path):
+ *   mvn -q compile exec:java -Dexec.mainClass=storeserver.StoreServer -Dexec.classpathScope=compile \
+ *       [-Dexec.args="8765 stubs/storeserver/data"]
+ * or in-process, as the tests and the start command do: new StoreServer(dataDir, 0), url(), stop().
  */
 package storeserver;
 
@@ -129,10 +129,8 @@ public class StoreServer {
     private void serveFile(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         File file = new File(dataDir, path);
-        boolean get = "GET".equals(exchange.getRequestMethod());
-        if (!get || path.contains("..") || !file.isFile()
-                || !file.getCanonicalPath().startsWith(dataDir.getPath() + File.separator)) {
-            exchange.sendResponseHeaders(get ? 404 : 405, -1);
+        if (path.contains("..") || !file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
             return;
         }
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
