@@ -70,7 +70,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
 
             if (manager == null) {
                 NetworkChangeReceiver.removeListener(this);
-                chunkReader.stop();
+                chunkReader.shutdown();
                 return;
             }
 
@@ -140,7 +140,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                         if (manager != null) {
                             manager.handler.sendMessage(netMsg);
                             manager = null;
-                            chunkReader.stop();
+                            chunkReader.shutdown();
                         }
                         return;
                     }
@@ -236,7 +236,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                             manager = DownloadManager.getInstanceByHash(taskId);
                             if (manager == null) {
                                 //停止读写线程
-                                chunkReader.stop();
+                                chunkReader.shutdown();
                                 NetworkChangeReceiver.removeListener(this);
                                 return;
                             } else {
@@ -351,7 +351,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                                 //下载管理器已释放, 线程结束
                                 manager = DownloadManager.getInstanceByHash(taskId);
                                 if (manager == null) {
-                                    chunkReader.stop();
+                                    chunkReader.shutdown();
                                     NetworkChangeReceiver.removeListener(this);
                                     return;
                                 }
@@ -457,7 +457,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                             //线程已经结束
                             manager = DownloadManager.getInstanceByHash(taskId);
                             if (manager == null) {
-                                chunkReader.stop();
+                                chunkReader.shutdown();
                                 NetworkChangeReceiver.removeListener(this);
                                 return;
                             }
@@ -535,7 +535,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                     task.state = state;
                     manager = DownloadManager.getInstanceByHash(taskId);
                     if (manager == null) {
-                        chunkReader.stop();
+                        chunkReader.shutdown();
                         NetworkChangeReceiver.removeListener(this);
                         return;
                     }
@@ -562,7 +562,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
 
         manager = DownloadManager.getInstanceByHash(taskId);
         if (manager == null) {
-            chunkReader.stop();
+            chunkReader.shutdown();
             return;
         }
         if (manager.taskQueue.normalRunningCount() == 0 && manager.taskQueue.wifiWaitingCount() > 0
@@ -573,7 +573,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
             msg.what = 7;
             mManager.handler.sendMessage(msg);
         }
-        chunkReader.stop();
+        chunkReader.shutdown();
     }
 
     @Override

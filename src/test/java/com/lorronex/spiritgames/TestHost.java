@@ -4,6 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,10 +15,22 @@ import android.view.View;
 
 import com.lorronex.spiritgames.storage.ActivityTracker;
 
+import com.lorronex.download.DownloadDao;
+import com.lorronex.download2.DownloadBean;
+import com.lorronex.download2.TaskState;
+import com.lorronex.spiritgames.bean.GameInfo;
+import com.lorronex.spiritgames.module.FeatureDataModule;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import storeserver.StoreServer;
 
@@ -32,6 +48,38 @@ public final class TestHost {
         }
         System.setProperty("spiritgames.api", server.url());
         return server;
+    }
+
+    /** The stand-in's page as the server sends it. */
+    public static String page(int page) throws Exception {
+        try (InputStream in = new URL(store().url() + "/app/shenyou/new.htm?page=" + page).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The game of the catalogue at that index (0 is id 1001), as the app reads it from its page. */
+    public static GameInfo game(int index) throws Exception {
+        JSONObject json = new JSONObject(page(index / 10 + 1));
+        return (GameInfo) new FeatureDataModule(json).appList.get(index % 10);
+    }
+
+    public static boolean storedAs(GameInfo game, TaskState state) {
+        DownloadBean bean = DownloadDao.findByFileUid(RuntimeEnvironment.getApplication(), game.appId, 111);
+        return bean != null && TaskState.fromValue(bean.state) == state;
+    }
+
+    /** Installs the game's package at its version, with a launcher activity. */
+    public static ComponentName install(GameInfo game) {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = game.packageName;
+        installed.versionCode = game.rating;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        ComponentName main = new ComponentName(game.packageName, game.packageName + ".Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+        return main;
     }
 
     public static void frame() {

@@ -1,0 +1,323 @@
+package com.lorronex.download2;
+
+import static com.lorronex.spiritgames.TestHost.game;
+import static com.lorronex.spiritgames.TestHost.storedAs;
+import static com.lorronex.spiritgames.TestHost.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Message;
+
+import com.lorronex.download.DownloadDao;
+import com.lorronex.spiritgames.R;
+import com.lorronex.spiritgames.TestHost;
+import com.lorronex.spiritgames.bean.GameInfo;
+import com.lorronex.spiritgames.storage.AppLauncher;
+import com.lorronex.util.ConfigHolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The download engine, reached as the app reaches it, fetching from the stand-in store server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Recorder listener = new Recorder();
+    private DownloadManager manager;
+
+    /** A listener as the app registers one, keeping every task it is told of. */
+    static final class Recorder implements Listener {
+        final List<DownloadBean> told = new CopyOnWriteArrayList<DownloadBean>();
+
+        @Override
+        public void onTasksReady(List tasks) {
+            told.addAll(tasks);
+        }
+
+        boolean told(String appId, TaskState state) {
+            for (DownloadBean bean : told) {
+                if (bean.appId.equals(appId) && TaskState.fromValue(bean.state) == state) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.store();
+        for (int id = 1001; id <= 1013; id++) {
+            DownloadDao.removeByFileUid(app, String.valueOf(id), 111);
+        }
+        manager = DownloadManager.getInstance(app);
+        FileUtils.load(app, listener);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        DownloadManager.removeListener(listener);
+        openGate();
+        setMaxDownloadCount(4);
+        wifi(false);
+        send(9, null);
+        settle();
+    }
+
+    /**
+     * Lets the engine finish its tasks and its pending notice before the host clears the loopers
+     * for the next test.
+     */
+    public static void settle() {
+        DownloadManager manager = DownloadManager.peekInstance();
+        if (manager != null) {
+            waitUntil("the engine is idle", () -> manager.taskQueue.normalRunningCount() == 0
+                    && !manager.handler.notifyScheduled);
+        }
+    }
+
+    static byte[] apk(int index) throws Exception {
+        return Files.readAllBytes(new File(String.format("stubs/storeserver/data/files/game%02d.apk", index + 1)).toPath());
+    }
+
+    DownloadBean stored(GameInfo game) {
+        return DownloadDao.findByFileUid(app, game.appId, 111);
+    }
+
+    /** Waits until the engine has handled every message sent so far. */
+    void handled() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        new Handler(manager.handler.getLooper()).post(latch::countDown);
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
+    }
+
+    void send(int what, Object obj) {
+        manager.handler.sendMessage(Message.obtain(null, what, obj));
+    }
+
+    void setMaxDownloadCount(int count) throws InterruptedException {
+        ConfigHolder.getConfig().maxDownloadCount = count;
+        send(11, null);
+        handled();
+    }
+
+    /** Holds transfers: readers stop after their next read, and threads at their next save. */
+    void closeGate() {
+        manager.taskRegistry.paused = true;
+    }
+
+    void openGate() {
+        manager.taskRegistry.paused = false;
+        synchronized (manager.taskRegistry) {
+            manager.taskRegistry.notifyAll();
+        }
+    }
+
+    void wifi(boolean on) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void startFetchesTheGameIntoTheAppFolderStoresItFinishedAndTellsListeners() throws Exception {
+        GameInfo game = game(1);
+        AppLauncher.handleAppState(app, game);
+        waitUntil("it is stored finished", () -> storedAs(game, TaskState.STATE_FINISH));
+        File file = new File(game.savePath, game.fileName);
+        assertArrayEquals(apk(1), Files.readAllBytes(file.toPath()));
+        assertTrue(file.getParent().endsWith("/shenyou/app"));
+        assertEquals(file.length(), stored(game).size);
+        assertEquals(file.length(), stored(game).downloadedBytes);
+        waitUntil("listeners are told", () -> listener.told(game.appId, TaskState.STATE_FINISH));
+    }
+
+    @Test
+    public void pauseKeepsTheTmpFileAndLengthAndStartingAgainResumesFromThereToAWholeFile() throws Exception {
+        GameInfo game = game(0);
+        closeGate();
+        AppLauncher.handleAppState(app, game);
+        File tmp = new File(game.savePath, game.getKey() + ".tmp");
+        handled();
+        DownloadBean running = manager.taskQueue.getTask(game.getKey());
+        // Each notice lets the held reader and thread take one more step.
+        waitUntil("part of it is written", () -> {
+            synchronized (manager.taskRegistry) {
+                manager.taskRegistry.notifyAll();
+            }
+            return running.downloadedBytes > 0;
+        });
+        long written = running.downloadedBytes;
+        send(5, running);
+        handled();
+        openGate();
+        waitUntil("it is stored paused", () -> storedAs(game, TaskState.STATE_PAUSE) && manager.taskQueue.normalRunningCount() == 0);
+        long kept = stored(game).downloadedBytes;
+        assertTrue(kept >= written && kept < apk(0).length);
+        assertTrue(tmp.length() >= kept);
+        assertFalse(new File(game.savePath, game.fileName).exists());
+
+        // Marks the part already downloaded: a resume keeps it, a restart from zero would not.
+        byte[] part = Files.readAllBytes(tmp.toPath());
+        part[0] ^= (byte) 0xff;
+        Files.write(tmp.toPath(), part);
+        AppLauncher.handleAppState(app, game);
+        waitUntil("it is stored finished", () -> storedAs(game, TaskState.STATE_FINISH));
+        byte[] whole = apk(0);
+        whole[0] ^= (byte) 0xff;
+        assertArrayEquals(whole, Files.readAllBytes(new File(game.savePath, game.fileName).toPath()));
+        assertFalse(tmp.exists());
+    }
+
+    @Test
+    public void aFinishedTaskWhoseFileIsGoneDownloadsAgainAndMessage4ResetsATaskAndItsFiles() throws Exception {
+        GameInfo game = game(2);
+        AppLauncher.handleAppState(app, game);
+        waitUntil("it is stored finished", () -> storedAs(game, TaskState.STATE_FINISH));
+        File file = new File(game.savePath, game.fileName);
+        assertTrue(file.delete());
+        // As the app holds it after being told: finished.
+        DownloadBean finished = stored(game);
+        AppLauncher.handleAppState(app, finished);
+        waitUntil("it is downloaded again", () -> storedAs(game, TaskState.STATE_FINISH) && file.exists());
+        assertArrayEquals(apk(2), Files.readAllBytes(file.toPath()));
+
+        GameInfo other = game(3);
+        closeGate();
+        AppLauncher.handleAppState(app, other);
+        File tmp = new File(other.savePath, other.getKey() + ".tmp");
+        waitUntil("it downloads", () -> listener.told(other.appId, TaskState.STATE_DOWNING) && tmp.exists());
+        DownloadBean reset = other.copy();
+        reset.setStateFlags(TaskState.STATE_INIT, ChildState.CHILD_INIT_DELETE_FILE.code);
+        send(4, reset);
+        handled();
+        openGate();
+        assertFalse(tmp.exists());
+        assertNull(manager.taskQueue.getTask(other.getKey()));
+        waitUntil("listeners are told it is reset", () -> listener.told(other.appId, TaskState.STATE_INIT));
+    }
+
+    @Test
+    public void queueMessagesApplyTheLimitPauseEveryRunningTaskAndResumeAStoredOne() throws Exception {
+        GameInfo first = game(4);
+        GameInfo second = game(5);
+        setMaxDownloadCount(1);
+        closeGate();
+        AppLauncher.handleAppState(app, first);
+        AppLauncher.handleAppState(app, second);
+        waitUntil("the first downloads", () -> listener.told(first.appId, TaskState.STATE_DOWNING));
+        Thread.sleep(500);
+        assertEquals(TaskState.STATE_WAITING, TaskState.fromValue(manager.taskQueue.getTask(second.getKey()).state));
+
+        setMaxDownloadCount(2);
+        waitUntil("the second downloads too", () -> listener.told(second.appId, TaskState.STATE_DOWNING));
+
+        send(6, null);
+        handled();
+        openGate();
+        assertTrue(storedAs(first, TaskState.STATE_PAUSE));
+        assertTrue(storedAs(second, TaskState.STATE_PAUSE));
+        assertEquals(0, manager.taskQueue.normalRunningCount());
+
+        send(12, second);
+        waitUntil("the stored one is resumed to the end", () -> storedAs(second, TaskState.STATE_FINISH));
+        assertArrayEquals(apk(5), Files.readAllBytes(new File(second.savePath, second.fileName).toPath()));
+        assertTrue(storedAs(first, TaskState.STATE_PAUSE));
+    }
+
+    @Test
+    public void wifiTasksDownloadOnWifiWithUsableStorageAndMessage9ClearsTheQueue() throws Exception {
+        GameInfo game = game(6);
+        wifi(true);
+        send(10, game);
+        waitUntil("it is stored finished", () -> storedAs(game, TaskState.STATE_FINISH));
+        assertArrayEquals(apk(6), Files.readAllBytes(new File(game.savePath, game.fileName).toPath()));
+        assertEquals(NetworkType.wifi, stored(game).getPriority());
+
+        GameInfo waiting = game(7);
+        wifi(false);
+        send(10, waiting);
+        waitUntil("off Wi-Fi it waits in the queue", () -> manager.taskQueue.wifiWaitingCount() == 1
+                && manager.taskQueue.isWifiIdle());
+        send(9, null);
+        handled();
+        assertEquals(0, manager.taskQueue.wifiWaitingCount());
+        assertNull(manager.taskQueue.getWifiTask(waiting.getKey()));
+        assertFalse(new File(waiting.savePath, waiting.fileName).exists());
+    }
+
+    @Test
+    public void aMissingLinkEndsFailedWithTheNetworkErrorFlag() throws Exception {
+        GameInfo game = game(8);
+        game.url = TestHost.store().url() + "/files/missing.apk";
+        AppLauncher.handleAppState(app, game);
+        waitUntil("it is stored failed", () -> storedAs(game, TaskState.STATE_FAILED)
+                && listener.told(game.appId, TaskState.STATE_FAILED));
+        DownloadBean failed = stored(game);
+        assertTrue(ChildState.hasFlag(ChildState.maskToShort(failed.state), ChildState.CHILD_FAILED_NET_ERR));
+    }
+
+    @Test
+    public void withTooLittleSpaceNothingIsQueuedAndWithoutNetworkTheAppSaysSo() throws Exception {
+        GameInfo game = game(9);
+        String folder = new File(game.savePath).getPath();
+        ShadowStatFs.registerStats(folder, 1000, 100, 100);
+        AppLauncher.handleAppState(app, game);
+        handled();
+        assertNull(stored(game));
+        assertNull(manager.taskQueue.getTask(game.getKey()));
+
+        ShadowStatFs.unregisterStats(folder);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppLauncher.handleAppState(app, game);
+        assertEquals(app.getString(R.string.net_is_error), ShadowToast.getTextOfLatestToast());
+        handled();
+        assertNull(stored(game));
+    }
+
+    @Test
+    public void aFinishedGameLaunchesWhenInstalledAndOpensTheInstallerWhenNot() throws Exception {
+        GameInfo game = game(11);
+        AppLauncher.handleAppState(app, game);
+        waitUntil("it is stored finished", () -> storedAs(game, TaskState.STATE_FINISH));
+        DownloadBean finished = stored(game);
+
+        AppLauncher.handleAppState(app, finished);
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(new File(finished.savePath, finished.fileName).getPath(), installer.getData().getPath());
+
+        ComponentName main = TestHost.install(game);
+        AppLauncher.handleAppState(app, finished);
+        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+    }
+}
