@@ -213,7 +213,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                 preferences = context.getSharedPreferences("Preferences", Context.MODE_WORLD_WRITEABLE);
         }
         if (preferences != null)
-            preferences.edit().putString(PrefKeys.lastNetworkState.key, sb.toString()).commit();
+            preferences.edit().putString(PrefKeys.lastNetworkStateAndNotify.key, sb.toString()).commit();
     }
     /**
      * Null is ignored; removing an absent listener changes nothing.

@@ -3,13 +3,10 @@ package com.lorronex.util;
 public final class PrefKeys {
     //是否第一次启动程序
     public static final PrefItem isFirstWelcome = new PrefItem("is_first_welcome",true);
-    /**
-     * Written by NetworkChangeReceiver.saveNetworkState as "date,connected,showNotify".
-     */
     public static final PrefItem lastNetworkState = new PrefItem("last_network_state_befor_change_and_date","");
     /**
-     * Read by NetworkChangeReceiver.onReceive as three fields; the empty default saves a fresh
-     * state.
+     * Written by NetworkChangeReceiver.saveNetworkState as "date,connected,showNotify" and read by
+     * its onReceive as three fields; the empty default saves a fresh state.
      */
     public static final PrefItem lastNetworkStateAndNotify = new PrefItem("last_network_state_befor_change_and_date_and_is_show_noti","");
 

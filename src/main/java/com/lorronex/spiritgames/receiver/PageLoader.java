@@ -30,7 +30,7 @@ final class PageLoader implements Runnable {
                 requestParams.put("tpl", "detail");
                 requestParams.put("page", page++);
 
-                new SyncHttpClient().post(context, ApiUrls.getNewAppUrl(), requestParams, new PageResponseHandler(this, page));
+                new SyncHttpClient().post(context, ApiUrls.getNewAppUrl(), requestParams, new PageResponseHandler(this, page - 1));
             }
         }
     }

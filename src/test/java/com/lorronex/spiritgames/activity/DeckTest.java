@@ -2,7 +2,6 @@ package com.lorronex.spiritgames.activity;
 
 import static com.lorronex.spiritgames.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +26,8 @@ import com.lorronex.spiritgames.view.CardItemView;
 import com.lorronex.spiritgames.view.components.ui.containers.FeatureCoverFlow;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,9 +95,14 @@ public class DeckTest {
         return true;
     }
 
-    static boolean logged(String event, String appId) {
+    /** True when the analytics stand-in logged the event with all of the given parts. */
+    static boolean logged(String event, String... parts) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MobclickAgent")) {
-            if (item.msg.startsWith("event " + event + " ") && item.msg.contains("APPID=" + appId)) {
+            boolean all = item.msg.startsWith("event " + event + " ");
+            for (String part : parts) {
+                all &= item.msg.contains(part);
+            }
+            if (all) {
                 return true;
             }
         }
@@ -114,12 +115,9 @@ public class DeckTest {
 
     /** Writes the stand-in's page as the app's cache file of that page. */
     static void cachePage(int page) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(TestHost.store().url()
-                + "/app/shenyou/new.htm?page=" + page).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            new File(AppPaths.jsonDir).mkdirs();
-            Files.write(new File(AppPaths.jsonDir, "page_" + page + ".json").toPath(), in.readAllBytes());
-        }
+        new File(AppPaths.jsonDir).mkdirs();
+        Files.write(new File(AppPaths.jsonDir, "page_" + page + ".json").toPath(),
+                TestHost.page(page).getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -200,16 +198,16 @@ public class DeckTest {
         }
         activity.slidePanel.dispatchTouchEvent(MotionEvent.obtain(down, down + 330, MotionEvent.ACTION_UP, x + 350, y, 0));
         waitUntil("the dragged card flies out", () -> TITLES[1].equals(title(top(activity))));
-        assertTrue(logged("SLIDE_DOWN", "1001"));
+        assertTrue(logged("SLIDE_DOWN", "PAGE=FEATURED", "APPID=1001"));
         waitUntil("its download starts", () -> downloadStored("1001"));
 
         activity.findViewById(R.id.card_right_btn).performClick();
         waitUntil("the deck advances", () -> TITLES[2].equals(title(top(activity))));
-        assertTrue(logged("CLICK_DOWN_FEATURED", "1002"));
+        assertTrue(logged("CLICK_DOWN_FEATURED", "PAGE=FEATURED", "BUTTON=DOWN", "APPID=1002"));
         waitUntil("its download starts", () -> downloadStored("1002"));
 
         advanceTo(activity, 3);
-        assertTrue(logged("CLICK_IGNORE", "1003"));
+        assertTrue(logged("CLICK_IGNORE", "PAGE=FEATURED", "BUTTON=IGNORE", "APPID=1003"));
         assertNull(DownloadDao.findByFileUid(activity, "1003", 111));
     }
 
@@ -220,7 +218,7 @@ public class DeckTest {
         waitUntil("page 1 shows", () -> TITLES[0].equals(title(top(activity))));
         top(activity).cardImageView.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertTrue(logged("CLICK_DETAIL", "1001"));
+        assertTrue(logged("CLICK_DETAIL", "PAGE=FEATURED", "BUTTON=DETAIL", "APPID=1001"));
 
         main.pause().stop();
         GameDetailActivity detail = Robolectric.buildActivity(GameDetailActivity.class, intent).setup().get();
@@ -233,7 +231,7 @@ public class DeckTest {
         detail.findViewById(R.id.detail_main_floatingbar).performClick();
         assertTrue(detail.isFinishing());
         assertEquals(1, shadowOf(detail).getResultCode());
-        assertTrue(logged("CLICK_DOWN_DETAIL", "1001"));
+        assertTrue(logged("CLICK_DOWN_DETAIL", "PAGE=DETAIL", "APPID=1001"));
         waitUntil("its download starts", () -> downloadStored("1001"));
 
         main.restart().start();
