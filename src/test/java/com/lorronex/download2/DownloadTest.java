@@ -24,6 +24,7 @@ import com.lorronex.spiritgames.R;
 import com.lorronex.spiritgames.TestHost;
 import com.lorronex.spiritgames.bean.GameInfo;
 import com.lorronex.spiritgames.storage.AppLauncher;
+import com.lorronex.spiritgames.storage.StorageUtils;
 import com.lorronex.util.ConfigHolder;
 
 import java.io.File;
@@ -74,9 +75,7 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         TestHost.store();
-        for (int id = 1001; id <= 1013; id++) {
-            DownloadDao.removeByFileUid(app, String.valueOf(id), 111);
-        }
+        TestHost.forgetDownloads();
         manager = DownloadManager.getInstance(app);
         FileUtils.load(app, listener);
     }
@@ -285,7 +284,16 @@ public class DownloadTest {
     }
 
     @Test
-    public void withTooLittleSpaceNothingIsQueuedAndWithoutNetworkTheAppSaysSo() throws Exception {
+    public void aFolderThatCannotBeMadeMovesTheDownloadTooLittleSpaceQueuesNothingAndNoNetworkIsSaid() throws Exception {
+        GameInfo moved = game(10);
+        File file = new File(app.getFilesDir(), "file");
+        assertTrue(file.createNewFile());
+        moved.setSavePath(file.getPath() + "/app/");
+        AppLauncher.handleAppState(app, moved);
+        waitUntil("it is stored finished", () -> storedAs(moved, TaskState.STATE_FINISH));
+        assertEquals(StorageUtils.getAppDirectory(), stored(moved).savePath);
+
+
         GameInfo game = game(9);
         String folder = new File(game.savePath).getPath();
         ShadowStatFs.registerStats(folder, 1000, 100, 100);

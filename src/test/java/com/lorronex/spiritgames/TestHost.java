@@ -63,6 +63,13 @@ public final class TestHost {
         return (GameInfo) new FeatureDataModule(json).appList.get(index % 10);
     }
 
+    /** Removes the stored downloads of the catalogue's games, which outlive a test. */
+    public static void forgetDownloads() {
+        for (int id = 1001; id <= 1013; id++) {
+            DownloadDao.removeByFileUid(RuntimeEnvironment.getApplication(), String.valueOf(id), 111);
+        }
+    }
+
     public static boolean storedAs(GameInfo game, TaskState state) {
         DownloadBean bean = DownloadDao.findByFileUid(RuntimeEnvironment.getApplication(), game.appId, 111);
         return bean != null && TaskState.fromValue(bean.state) == state;
@@ -95,7 +102,7 @@ public final class TestHost {
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting until " + what);

@@ -2,6 +2,7 @@ package com.lorronex.spiritgames.activity;
 
 import static com.lorronex.spiritgames.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorronex.download.DownloadDao;
+import com.lorronex.download2.DownloadTest;
 import com.lorronex.spiritgames.R;
 import com.lorronex.spiritgames.TestHost;
 import com.lorronex.spiritgames.storage.AppPaths;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +54,16 @@ public class DeckTest {
     @Before
     public void storeAndEmptyCache() throws Exception {
         TestHost.store();
+        TestHost.forgetDownloads();
         File[] cached = new File(AppPaths.jsonDir).listFiles();
         for (int i = 0; cached != null && i < cached.length; i++) {
             cached[i].delete();
         }
+    }
+
+    @After
+    public void settle() {
+        DownloadTest.settle();
     }
 
     static MainActivity startDeck() {
@@ -78,6 +87,19 @@ public class DeckTest {
             activity.findViewById(R.id.card_left_btn).performClick();
             waitUntil("the next card shows", () -> !shown.equals(title(top(activity))));
         }
+    }
+
+    /** Drags the top card right by dx in ten moves, step milliseconds apart, and lets it go. */
+    static void drag(MainActivity activity, int dx, int step) {
+        View card = top(activity);
+        float x = card.getLeft() + card.getWidth() / 2F;
+        float y = card.getTop() + card.getHeight() / 2F;
+        long down = SystemClock.uptimeMillis();
+        activity.slidePanel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            activity.slidePanel.dispatchTouchEvent(MotionEvent.obtain(down, down + i * step, MotionEvent.ACTION_MOVE, x + dx * i / 10F, y, 0));
+        }
+        activity.slidePanel.dispatchTouchEvent(MotionEvent.obtain(down, down + 11 * step, MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
     /** True when the image shows the colour (as RGB 565 keeps it). */
@@ -189,14 +211,13 @@ public class DeckTest {
     public void draggingRightOrTheRightButtonDownloadsTheTopGameAndLeftIgnoresIt() {
         MainActivity activity = startDeck();
         View card = top(activity);
-        float x = card.getLeft() + card.getWidth() / 2F;
-        float y = card.getTop() + card.getHeight() / 2F;
-        long down = SystemClock.uptimeMillis();
-        activity.slidePanel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 10; step++) {
-            activity.slidePanel.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 30, MotionEvent.ACTION_MOVE, x + step * 35, y, 0));
-        }
-        activity.slidePanel.dispatchTouchEvent(MotionEvent.obtain(down, down + 330, MotionEvent.ACTION_UP, x + 350, y, 0));
+        int left = card.getLeft();
+        drag(activity, 100, 100);
+        assertTrue(card.getLeft() > left);
+        waitUntil("a short slow drag settles back", () -> card.getLeft() == left && card == top(activity));
+        assertFalse(logged("SLIDE_DOWN"));
+
+        drag(activity, 350, 30);
         waitUntil("the dragged card flies out", () -> TITLES[1].equals(title(top(activity))));
         assertTrue(logged("SLIDE_DOWN", "PAGE=FEATURED", "APPID=1001"));
         waitUntil("its download starts", () -> downloadStored("1001"));

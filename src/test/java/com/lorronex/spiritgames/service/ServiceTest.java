@@ -70,9 +70,7 @@ public class ServiceTest {
     @Before
     public void setUp() throws Exception {
         TestHost.store();
-        for (int id = 1001; id <= 1013; id++) {
-            DownloadDao.removeByFileUid(app, String.valueOf(id), 111);
-        }
+        TestHost.forgetDownloads();
         controller = Robolectric.buildService(LorronexService.class).create();
         manager = DownloadManager.getInstance(app);
     }
@@ -196,7 +194,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void theNightlyAlarmCachesEveryPageOfTheStoreOffTheMainThread() throws Exception {
+    public void theNightlyAlarmCachesEveryPageOfTheStore() throws Exception {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         Calendar next = Calendar.getInstance();
