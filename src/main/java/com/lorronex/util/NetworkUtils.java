@@ -10,9 +10,8 @@ public final class NetworkUtils {
      * The active network, or null when there is none.
      */
     public static NetworkInfo getActiveNetworkInfo(final Context context) {
-        final ConnectivityManager manager = (ConnectivityManager) context
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        return manager == null ? null : manager.getActiveNetworkInfo();
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
     }
 
     /**
