@@ -139,6 +139,14 @@ public class DownloadTest {
         }
     }
 
+    /** The game downloaded to the end, as handleAppState starts it. */
+    GameInfo downloaded(int index) throws Exception {
+        GameInfo game = game(index);
+        AppLauncher.handleAppState(app, game);
+        waitUntil("it is stored finished", () -> storedAs(game, TaskState.STATE_FINISH));
+        return game;
+    }
+
     void wifi(boolean on) {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -147,9 +155,7 @@ public class DownloadTest {
 
     @Test
     public void startFetchesTheGameIntoTheAppFolderStoresItFinishedAndTellsListeners() throws Exception {
-        GameInfo game = game(1);
-        AppLauncher.handleAppState(app, game);
-        waitUntil("it is stored finished", () -> storedAs(game, TaskState.STATE_FINISH));
+        GameInfo game = downloaded(1);
         File file = new File(game.savePath, game.fileName);
         assertArrayEquals(apk(1), Files.readAllBytes(file.toPath()));
         assertTrue(file.getParent().endsWith("/shenyou/app"));
@@ -197,9 +203,7 @@ public class DownloadTest {
 
     @Test
     public void aFinishedTaskWhoseFileIsGoneDownloadsAgainAndMessage4ResetsATaskAndItsFiles() throws Exception {
-        GameInfo game = game(2);
-        AppLauncher.handleAppState(app, game);
-        waitUntil("it is stored finished", () -> storedAs(game, TaskState.STATE_FINISH));
+        GameInfo game = downloaded(2);
         File file = new File(game.savePath, game.fileName);
         assertTrue(file.delete());
         // As the app holds it after being told: finished.
@@ -313,9 +317,7 @@ public class DownloadTest {
 
     @Test
     public void aFinishedGameLaunchesWhenInstalledAndOpensTheInstallerWhenNot() throws Exception {
-        GameInfo game = game(11);
-        AppLauncher.handleAppState(app, game);
-        waitUntil("it is stored finished", () -> storedAs(game, TaskState.STATE_FINISH));
+        GameInfo game = downloaded(11);
         DownloadBean finished = stored(game);
 
         AppLauncher.handleAppState(app, finished);
