@@ -66,10 +66,8 @@ final class CachedPageCallback implements ReadCallback {
                         } else {
                             activity.pageOffset = (10 - list.size());
                             activity.items = list;
-                            RequestParams params = new RequestParams();
-                            params.put("tpl", "detail");
-                            params.put("page", activity.currentPage);
-                            HttpHelper.request(activity, ApiUrls.getNewAppUrl(), params, new PageFetchHandler(activity));
+                            // setCards has the listener load the next page: fewer than five are left.
+                            activity.slidePanel.setCards(list);
                         }
                     } else {
                         activity.currentPage = 1;
@@ -93,7 +91,9 @@ final class CachedPageCallback implements ReadCallback {
                 Logger.printError(e);
             }
         } else {
-            // Empty or missing cache restarts from page 1 with a replacing handler.
+            // Empty or missing cache restarts from page 1 with a replacing handler; a first load
+            // ends here too, so later reads only append.
+            activity.firstLoad = false;
             activity.currentPage = 1;
             RequestParams params = new RequestParams();
             params.put("tpl", "detail");

@@ -351,11 +351,19 @@ public class CardSlidePanel extends ViewGroup {
 	}
 
 	// On the first call the caller's list itself is kept, and later calls add to that same list.
-	// Visible cards are not rebound; new items appear as the stack advances.
+	// Visible cards are not rebound; new items appear as the stack advances, and views that
+	// setCards hid for want of items show theirs now.
 	public final void appendCards(List cards) {
 		if (cards != null) {
 			if (this.cardData == null) this.cardData = cards;
 			else this.cardData.addAll(cards);
+			for (int i = 0; i < cardViews.size() && currentIndex + i < cardData.size(); i++) {
+				CardItemView view = (CardItemView) cardViews.get(i);
+				if (view.getVisibility() != VISIBLE) {
+					view.bind((GameInfo) cardData.get(currentIndex + i));
+					view.setVisibility(VISIBLE);
+				}
+			}
 		}
 	}
 

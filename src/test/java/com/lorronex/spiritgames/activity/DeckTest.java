@@ -23,6 +23,7 @@ import com.lorronex.download.DownloadDao;
 import com.lorronex.download2.DownloadTest;
 import com.lorronex.spiritgames.R;
 import com.lorronex.spiritgames.TestHost;
+import com.lorronex.spiritgames.bean.GameInfo;
 import com.lorronex.spiritgames.storage.AppPaths;
 import com.lorronex.spiritgames.view.CardItemView;
 import com.lorronex.spiritgames.view.components.ui.containers.FeatureCoverFlow;
@@ -177,6 +178,21 @@ public class DeckTest {
         assertEquals("1001", ((com.lorronex.spiritgames.bean.GameInfo) activity.items.get(13)).appId);
     }
 
+    @Test
+    public void aStartOnACardNearThePageEndShowsItThenTheNextPage() throws Exception {
+        cachePage(1);
+        RuntimeEnvironment.getApplication().getSharedPreferences("continue", Context.MODE_PRIVATE)
+                .edit().putString("content", "1_1009").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("the saved card is on top", () -> TITLES[8].equals(title(top(activity))));
+        waitUntil("page 2 is appended", () -> activity.items.size() == 5);
+        assertEquals(2, activity.currentPage);
+        advanceTo(activity, 10);
+        // Page 2 once: the empty page 3 wraps to page 1 after it.
+        waitUntil("more follows", () -> activity.items.size() > 5);
+        assertEquals("1001", ((GameInfo) activity.items.get(5)).appId);
+    }
+
     /** As the nightly cache leaves them: pages 1 and 2 cached; the deck starts from page 1's cache. */
     static MainActivity startCachedDeck() throws Exception {
         cachePage(1);
@@ -191,8 +207,9 @@ public class DeckTest {
     }
 
     @Test
-    public void theCachedPageIsAppendedWhenTheRequestFails() throws Exception {
-        MainActivity activity = startCachedDeck();
+    public void afterAStartWithoutCacheTheCachedPageIsAppendedWhenTheRequestFails() throws Exception {
+        cachePage(2);
+        MainActivity activity = startDeck();
         System.setProperty("spiritgames.api", TestHost.store().url() + "/gone");
         advanceTo(activity, 6);
         assertPageTwoAppendedFromTheCache(activity);
