@@ -266,8 +266,8 @@ public final class DownloadDao {
                 record.setTitle(cursor.getString(DownloadColumn.NAME.columnIndex));
                 record.state = cursor.getInt(DownloadColumn.DOWNLOAD_STATE.columnIndex);
                 record.startTime = cursor.getLong(DownloadColumn.CREATE_TIME.columnIndex);
-                record.setDownloadedBytes(cursor.getInt(DownloadColumn.CURRENT_LENGTH.columnIndex));
-                record.setSize(cursor.getInt(DownloadColumn.CONTENT_LENGTH.columnIndex));
+                record.setDownloadedBytes(cursor.getLong(DownloadColumn.CURRENT_LENGTH.columnIndex));
+                record.setSize(cursor.getLong(DownloadColumn.CONTENT_LENGTH.columnIndex));
                 record.type = cursor
                         .getInt(DownloadColumn.FILETYPE.columnIndex);
                 record.appId = cursor.getString(DownloadColumn.FILE_UID.columnIndex);
@@ -331,9 +331,9 @@ public final class DownloadDao {
                         record.startTime = cursor
                                 .getLong(DownloadColumn.CREATE_TIME.columnIndex);
                         record.setDownloadedBytes(cursor
-                                .getInt(DownloadColumn.CURRENT_LENGTH.columnIndex));
+                                .getLong(DownloadColumn.CURRENT_LENGTH.columnIndex));
                         record.setSize(cursor
-                                .getInt(DownloadColumn.CONTENT_LENGTH.columnIndex));
+                                .getLong(DownloadColumn.CONTENT_LENGTH.columnIndex));
                         record.type = cursor
                                 .getInt(DownloadColumn.FILETYPE.columnIndex);
                         record.appId = cursor

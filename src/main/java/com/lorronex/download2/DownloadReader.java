@@ -147,10 +147,20 @@ final class DownloadReader extends Thread {
                 }
                 chunk = chunkPool.obtain();
                 try {
+                    DownloadManager manager = DownloadManager.getInstanceByHash( owner.taskId );
+                    // Blocks until taskRegistry is notified, outside this monitor, so shutdown and
+                    // clearBuffers do not wait for a resume. The flag is read under the lock that
+                    // the notice takes, so a resume is not missed.
+                    if ( manager != null ) {
+                        synchronized ( manager.taskRegistry ) {
+                            if ( manager.taskRegistry.paused ) {
+                                manager.taskRegistry.wait();
+                            }
+                        }
+                    }
                     synchronized ( this ) {
                         // Fills one buffer for about 100 ms (100,000,000 ns) at most, so partial
-                        // data reaches the writer. This monitor stays held throughout, including
-                        // during a pause.
+                        // data reaches the writer.
                         while ( blockTime < 100000000 && chunk.length < chunk.data.length ) { // 100ms
                             int count = input.read( chunk.data, chunk.length, chunk.data.length - chunk.length );
                             if ( count < 0 ) {
@@ -162,14 +172,6 @@ final class DownloadReader extends Thread {
                                 break;
                             }
                             chunk.length += count;
-                            DownloadManager manager = DownloadManager.getInstanceByHash( owner.taskId );
-                            // Blocks until taskRegistry is notified. Meanwhile shutdown and
-                            // clearBuffers wait for this monitor.
-                            if ( manager != null && manager.taskRegistry.paused ) {
-                                synchronized ( manager.taskRegistry ) {
-                                    manager.taskRegistry.wait();
-                                }
-                            }
                             blockTime += System.nanoTime() - ts;
                             ts = System.nanoTime();
                         }

@@ -124,13 +124,18 @@ final class DownloadThread extends Thread {
                                     + firstResponse.getStatusLine().getStatusCode());
                         }
 
+                        // 服务器不支持断点续传时返回200，从头重新下载
+                        if (task.downloadedBytes > 0L && firstResponse.getStatusLine().getStatusCode() == 200) {
+                            task.setDownloadedBytes(0L);
+                        }
+
                         tmpEntity = firstResponse.getEntity();
                         if (task.downloadedBytes > 0L) {
                             if (tmpEntity.getContentLength() != -1L) {
                                 break;
                             }
                         } else {
-                            task.setSize((long) (int) tmpEntity.getContentLength());
+                            task.setSize(tmpEntity.getContentLength());
                             if (task.size > 0L) {
                                 break;
                             }
@@ -262,32 +267,35 @@ final class DownloadThread extends Thread {
                         // 换个名字
                         Random rand = new Random(System.currentTimeMillis());
                         int number = rand.nextInt();
+                        final String cleanName = fileName;
                         while (newFile.exists()) {
-                            String oldFileName = task.fileName;
+                            String oldFileName = cleanName;
                             oldFileName = oldFileName.replaceFirst("\\.", "(" + number + ").");
                             // 如果仍然相同，认为在最后加入序号是安全的
-                            if (oldFileName.equals(task.fileName)) {
-                                oldFileName += (task.fileName + "(" + number + ")");
+                            if (oldFileName.equals(cleanName)) {
+                                oldFileName += "(" + number + ")";
                             }
                             newFile = new File(task.savePath, oldFileName);
                             number = rand.nextInt();
                             fileName = oldFileName;
                         }
                     }
-                    tmpFile.renameTo(newFile);
+                    if (!tmpFile.renameTo(newFile)) {
+                        throw new FileWriteException("rename " + tmpFile + " failed");
+                    }
                     if (tmpFile.getAbsolutePath().contains(Config.storageDir)) {
                         // 设置文件的访问权限
                         try {
                             if (Build.VERSION.SDK_INT >= 9) {
-                                newFile.setExecutable(true, false);
+                                newFile.setExecutable(true, true);
                                 newFile.setReadable(true, false);
-                                newFile.setWritable(true, false);
+                                newFile.setWritable(true, true);
                             } else {
-                                DeviceUtils.execCommand("chmod 777 "
+                                DeviceUtils.execCommand("chmod 744 "
                                         + newFile.getAbsolutePath());
                             }
                         } catch (Exception e) {
-                            DeviceUtils.execCommand("chmod 777 "
+                            DeviceUtils.execCommand("chmod 744 "
                                     + newFile.getAbsolutePath());
                         }
                     }

@@ -140,8 +140,9 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                         if (manager != null) {
                             manager.handler.sendMessage(netMsg);
                             manager = null;
-                            chunkReader.shutdown();
                         }
+                        NetworkChangeReceiver.removeListener(this);
+                        chunkReader.shutdown();
                         return;
                     }
 
@@ -196,7 +197,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                             httpEntity = httpResponse.getEntity();
 
                             if (task.downloadedBytes <= 0) {
-                                task.setSize((long) ((int) httpEntity.getContentLength()));
+                                task.setSize(httpEntity.getContentLength());
                                 //如果文件长度为0，表明没有成功获取到文件，进行重试
                                 if (task.size <= 0) continue;
                             } else {
@@ -292,10 +293,10 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                                 readRet = chunkReader.readChunks(tmpFile);
                             } catch (Exception e) {
                                 Logger.printError(e);
-                                if (e.getMessage().contains("No space")) {
+                                if (String.valueOf(e.getMessage()).contains("No space")) {
                                     //写文件错误
                                     throw new DownloadStateException(e.toString());
-                                } else if (e.getMessage().contains("Net error code:")) {
+                                } else if (String.valueOf(e.getMessage()).contains("Net error code:")) {
                                     //网络断开
                                     throw new DownloadException(e.getMessage());
                                 } else {
@@ -355,9 +356,9 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                                     NetworkChangeReceiver.removeListener(this);
                                     return;
                                 }
-                                //暂停时等待
-                                if (manager.taskRegistry.paused) {
-                                    synchronized (manager.taskRegistry) {
+                                //暂停时等待, 在锁内检查, 不会错过恢复的通知
+                                synchronized (manager.taskRegistry) {
+                                    if (manager.taskRegistry.paused) {
                                         manager.taskRegistry.wait();
                                     }
                                 }
@@ -393,16 +394,21 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                             File destFile = new File(task.savePath, destName);
                             Random random = new Random();
                             int randomInt = random.nextInt();
+                            final String cleanName = destName;
                             while (destFile.exists()) {
-                                destName = task.fileName.replaceFirst("\\.", "(" + randomInt + ").");
-                                if (destName.equals(task.fileName)) {
-                                    destName = task.fileName + "(" + randomInt + ")";
+                                destName = cleanName.replaceFirst("\\.", "(" + randomInt + ").");
+                                if (destName.equals(cleanName)) {
+                                    destName = cleanName + "(" + randomInt + ")";
                                 }
                                 destFile = new File(task.savePath, destName);
                                 randomInt = random.nextInt();
                             }
 
-                            Logger.debug("DownloadAdapter", tmpFileTmp.renameTo(destFile) ? "renameSuccess..." : "renameFaild...");
+                            final boolean renamed = tmpFileTmp.renameTo(destFile);
+                            Logger.debug("DownloadAdapter", renamed ? "renameSuccess..." : "renameFaild...");
+                            if (!renamed) {
+                                throw new FileWriteException("rename " + tmpFileTmp + " failed");
+                            }
 
                             //notify download file complete, add index
                             Context scanContext = this.context;
@@ -433,16 +439,16 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                                     if (Build.VERSION.SDK_INT >= 9) {
                                         destFile.getParentFile().setReadable(true, false);
                                         destFile.getParentFile().setExecutable(true, false);
-                                        destFile.setExecutable(true, false);
+                                        destFile.setExecutable(true, true);
                                         destFile.setReadable(true, false);
-                                        destFile.setWritable(true, false);
+                                        destFile.setWritable(true, true);
                                     } else {
                                         DeviceUtils.execCommand("chmod 705 " + destFile.getParentFile().getAbsolutePath());
-                                        DeviceUtils.execCommand("chmod 777 " + destFile.getAbsolutePath());
+                                        DeviceUtils.execCommand("chmod 744 " + destFile.getAbsolutePath());
                                     }
                                 } catch (Throwable e) {
                                     DeviceUtils.execCommand("chmod 705 " + destFile.getParentFile().getAbsolutePath());
-                                    DeviceUtils.execCommand("chmod 777 " + destFile.getAbsolutePath());
+                                    DeviceUtils.execCommand("chmod 744 " + destFile.getAbsolutePath());
                                 }
                             }
 

@@ -159,7 +159,8 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
     	return (int) (Math.abs(date1.getTimeInMillis()-date2.getTimeInMillis()) / (1000L * 60 * 60 * 24));
 	}
     private static String formatDate(Calendar cl,String pattern) {
-        final SimpleDateFormat format = new SimpleDateFormat(pattern);
+        // Written with Latin digits, as parseDate reads it back, whatever the device's locale.
+        final SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         return format.format(cl.getTime());
     }
     /**

@@ -8,13 +8,16 @@ final class SerialRunnable implements  Runnable {
     }
 
     /**
-     * Counts the task as active while it runs; if the task throws, the decrement is skipped.
+     * Counts the task as active while it runs, and no longer once it ends, even by throwing.
      */
     @Override
     public final   void run() {
             this.executor.updateActiveCount(true);
-            this.task.run();
-            this.executor.updateActiveCount(false);
+            try {
+                this.task.run();
+            } finally {
+                this.executor.updateActiveCount(false);
+            }
     }
 
     final SerialExecutor executor;

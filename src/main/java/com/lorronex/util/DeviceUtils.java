@@ -41,7 +41,7 @@ public final class DeviceUtils {
      */
     public static String getWlanMacAddress() {
         final String defaultMac = "0000000000000";
-        Process pp;
+        Process pp = null;
         String move = "";
         try {
             pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
@@ -54,6 +54,9 @@ public final class DeviceUtils {
             }
         } catch (IOException e) {
             Logger.printError(e);
+        } finally {
+            if (pp != null)
+                pp.destroy();
         }
         return defaultMac;
     }

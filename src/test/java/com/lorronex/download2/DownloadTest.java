@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
@@ -25,11 +26,16 @@ import com.lorronex.spiritgames.TestHost;
 import com.lorronex.spiritgames.bean.GameInfo;
 import com.lorronex.spiritgames.storage.AppLauncher;
 import com.lorronex.spiritgames.storage.StorageUtils;
+import com.lorronex.util.Config;
 import com.lorronex.util.ConfigHolder;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -92,13 +99,17 @@ public class DownloadTest {
 
     /**
      * Lets the engine finish its tasks and its pending notice before the host clears the loopers
-     * for the next test.
+     * for the next test: its download threads end, the messages they sent are handled, and then
+     * the notice these schedule is sent.
      */
-    public static void settle() {
+    public static void settle() throws InterruptedException {
         DownloadManager manager = DownloadManager.peekInstance();
         if (manager != null) {
-            waitUntil("the engine is idle", () -> manager.taskQueue.normalRunningCount() == 0
-                    && !manager.handler.notifyScheduled);
+            waitUntil("the download threads end", () -> manager.taskQueue.normalRunningCount() == 0
+                    && Thread.getAllStackTraces().keySet().stream().noneMatch(
+                            thread -> thread instanceof DownloadThread3 || thread instanceof DownloadThread));
+            handled(manager);
+            waitUntil("the engine is idle", () -> !manager.handler.notifyScheduled);
         }
     }
 
@@ -112,6 +123,10 @@ public class DownloadTest {
 
     /** Waits until the engine has handled every message sent so far. */
     void handled() throws InterruptedException {
+        handled(manager);
+    }
+
+    static void handled(DownloadManager manager) throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
         new Handler(manager.handler.getLooper()).post(latch::countDown);
         assertTrue(latch.await(10, TimeUnit.SECONDS));
@@ -137,6 +152,22 @@ public class DownloadTest {
         synchronized (manager.taskRegistry) {
             manager.taskRegistry.notifyAll();
         }
+    }
+
+    /** Starts the game with transfers held, and lets them step until part of it is written. */
+    DownloadBean heldPartWay(GameInfo game) throws Exception {
+        closeGate();
+        AppLauncher.handleAppState(app, game);
+        handled();
+        DownloadBean running = manager.taskQueue.getTask(game.getKey());
+        // Each notice lets the held reader and thread take one more step.
+        waitUntil("part of it is written", () -> {
+            synchronized (manager.taskRegistry) {
+                manager.taskRegistry.notifyAll();
+            }
+            return running.downloadedBytes > 0;
+        });
+        return running;
     }
 
     /** The game downloaded to the end, as handleAppState starts it. */
@@ -167,18 +198,8 @@ public class DownloadTest {
     @Test
     public void pauseKeepsTheTmpFileAndLengthAndStartingAgainResumesFromThereToAWholeFile() throws Exception {
         GameInfo game = game(0);
-        closeGate();
-        AppLauncher.handleAppState(app, game);
         File tmp = new File(game.savePath, game.getKey() + ".tmp");
-        handled();
-        DownloadBean running = manager.taskQueue.getTask(game.getKey());
-        // Each notice lets the held reader and thread take one more step.
-        waitUntil("part of it is written", () -> {
-            synchronized (manager.taskRegistry) {
-                manager.taskRegistry.notifyAll();
-            }
-            return running.downloadedBytes > 0;
-        });
+        DownloadBean running = heldPartWay(game);
         long written = running.downloadedBytes;
         send(5, running);
         handled();
@@ -199,6 +220,91 @@ public class DownloadTest {
         whole[0] ^= (byte) 0xff;
         assertArrayEquals(whole, Files.readAllBytes(new File(game.savePath, game.fileName).toPath()));
         assertFalse(tmp.exists());
+    }
+
+    @Test
+    public void aHeldReaderLetsItsBuffersBeClearedWithoutWaitingForTheResume() throws Exception {
+        heldPartWay(game(0));
+        Thread.sleep(300);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof DownloadReader && ((DownloadReader) thread).owner.isAlive()) {
+                Thread clearing = new Thread(((DownloadReader) thread)::clearBuffers);
+                clearing.start();
+                clearing.join(5000);
+                assertFalse("clearBuffers waits for the resume", clearing.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void aResumeThatGetsTheWholeFileWritesItFromTheStart() throws Exception {
+        byte[] whole = apk(7);
+        // A server that sends the whole file, whatever Range asks for.
+        String server = TestHost.serve(exchange -> {
+            exchange.sendResponseHeaders(200, whole.length);
+            exchange.getResponseBody().write(whole);
+            exchange.close();
+        });
+        GameInfo game = game(7);
+        game.url = server + "/game.apk";
+        DownloadBean part = game.copy();
+        part.setDownloadedBytes(100);
+        part.setState(TaskState.STATE_PAUSE);
+        DownloadDao.saveDownload(app, part, false);
+        new File(game.savePath).mkdirs();
+        Files.write(new File(game.savePath, game.getKey() + ".tmp").toPath(), Arrays.copyOf(whole, 100));
+        wifi(true);
+        send(10, game);
+        waitUntil("it is stored finished", () -> storedAs(game, TaskState.STATE_FINISH));
+        assertArrayEquals(whole, Files.readAllBytes(new File(game.savePath, stored(game).fileName).toPath()));
+    }
+
+    @Test
+    public void aFileOverTwoGigabytesKeepsItsWholeSize() throws Exception {
+        long size = (1L << 31) + 4096;
+        String server = TestHost.serve(exchange -> {
+            exchange.sendResponseHeaders(200, size);
+            try {
+                for (int i = 0; i < 300; i++) {
+                    exchange.getResponseBody().write(new byte[1024]);
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(100);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the download was paused
+            }
+            exchange.close();
+        });
+        GameInfo game = game(12);
+        game.url = server + "/big.apk";
+        AppLauncher.handleAppState(app, game);
+        waitUntil("its size is stored", () -> stored(game) != null && stored(game).size == size);
+        handled();
+        send(5, manager.taskQueue.getTask(game.getKey()));
+        waitUntil("it is stored paused", () -> storedAs(game, TaskState.STATE_PAUSE));
+        assertEquals(size, stored(game).size);
+    }
+
+    @Test
+    public void aDownloadFinishedInTheVendorFolderIsNotWritableByOthersOnEitherQueue() throws Exception {
+        GameInfo normal = game(2);
+        GameInfo onWifi = game(5);
+        normal.setSavePath(Config.storageDir + "/app/");
+        onWifi.setSavePath(Config.storageDir + "/app/");
+        AppLauncher.handleAppState(app, normal);
+        waitUntil("it is stored finished", () -> storedAs(normal, TaskState.STATE_FINISH));
+        // The Wi-Fi queue starts only once no other download runs.
+        settle();
+        wifi(true);
+        send(10, onWifi);
+        waitUntil("it is stored finished", () -> storedAs(onWifi, TaskState.STATE_FINISH));
+        for (GameInfo game : new GameInfo[] {normal, onWifi}) {
+            Set<PosixFilePermission> mode = Files.getPosixFilePermissions(
+                    new File(stored(game).savePath, stored(game).fileName).toPath());
+            assertTrue(mode.contains(PosixFilePermission.OTHERS_READ));
+            assertFalse(mode.contains(PosixFilePermission.OTHERS_WRITE));
+            assertFalse(mode.contains(PosixFilePermission.GROUP_WRITE));
+        }
     }
 
     @Test
@@ -288,7 +394,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void aFolderThatCannotBeMadeMovesTheDownloadTooLittleSpaceQueuesNothingAndNoNetworkIsSaid() throws Exception {
+    public void aFolderThatCannotBeMadeMovesTheDownloadTooLittleSpaceQueuesNothingNoNetworkIsSaidAndNoStorageUsesTheFilesFolder() throws Exception {
         GameInfo moved = game(10);
         File file = new File(app.getFilesDir(), "file");
         assertTrue(file.createNewFile());
@@ -313,6 +419,10 @@ public class DownloadTest {
         assertEquals(app.getString(R.string.net_is_error), ShadowToast.getTextOfLatestToast());
         handled();
         assertNull(stored(game));
+
+        ShadowStatFs.reset();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertEquals(StorageUtils.getDownloadDirectory(), new GameInfo().savePath);
     }
 
     @Test

@@ -13,6 +13,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import com.lorronex.spiritgames.storage.ActivityTracker;
 
 import com.lorronex.download.DownloadDao;
@@ -24,6 +27,8 @@ import com.lorronex.spiritgames.module.FeatureDataModule;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -48,6 +53,14 @@ public final class TestHost {
         }
         System.setProperty("spiritgames.api", server.url());
         return server;
+    }
+
+    /** Another server on this machine, whose every answer the handler gives; its url(). */
+    public static String serve(HttpHandler handler) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", handler);
+        other.start();
+        return "http://127.0.0.1:" + other.getAddress().getPort();
     }
 
     /** The stand-in's page as the server sends it. */

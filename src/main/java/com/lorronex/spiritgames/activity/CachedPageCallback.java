@@ -89,6 +89,8 @@ final class CachedPageCallback implements ReadCallback {
                 }
             } catch (JSONException e) {
                 Logger.printError(e);
+                // A corrupt cache is read as a missing one: page 1 comes from the network.
+                onReadComplete(null);
             }
         } else {
             // Empty or missing cache restarts from page 1 with a replacing handler; a first load

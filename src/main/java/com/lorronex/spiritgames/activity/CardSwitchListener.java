@@ -14,11 +14,16 @@ import com.lorronex.spiritgames.storage.HttpHelper;
 import com.lorronex.util.NetworkUtils;
 import com.lorronex.spiritgames.view.CardSwitchCallback;
 
+import java.util.List;
+
 /**
  * Turns card panel events in MainActivity into detail launches, downloads and next-page loads.
  */
 final class CardSwitchListener implements CardSwitchCallback {
     final MainActivity activity;
+    // The deck, and its size, when the next page was last asked for.
+    private List requestedItems;
+    private int requestedSize;
 
     CardSwitchListener(MainActivity act) {
         this.activity = act;
@@ -58,9 +63,13 @@ final class CardSwitchListener implements CardSwitchCallback {
         this.activity.lastItemId = itemId;
         // Position within a ten-card page, e.g. offset 6 plus index 7 gives 3.
         this.activity.savedIndex = ((this.activity.pageOffset + index) % 10);
-        // Load the next page once fewer than five cards remain, e.g. 10 items at index 6 leaves 4.
-        // Offline, the next page comes from cache.
-        if ((this.activity.items.size() - index < 5) && (this.activity.items.size() - index > 0)) {
+        // Load the next page once fewer than five cards remain, e.g. 10 items at index 6 leaves 4,
+        // and only once for a deck until a page is added to it or it is replaced. Offline, the
+        // next page comes from cache.
+        if ((this.activity.items.size() - index < 5) && (this.activity.items.size() - index > 0)
+                && ((this.activity.items != requestedItems) || (this.activity.items.size() != requestedSize))) {
+            requestedItems = this.activity.items;
+            requestedSize = this.activity.items.size();
             this.activity.currentPage++;
             if (NetworkUtils.isNetworkAvailable(this.activity)) {
                 RequestParams params = new RequestParams();

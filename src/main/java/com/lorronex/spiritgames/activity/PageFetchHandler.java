@@ -44,7 +44,10 @@ final class PageFetchHandler extends TextHttpResponseHandler {
                 return;
             }
             // An empty page wraps back to page 1, from the network when available, otherwise from
-            // cache.
+            // cache. An empty page 1 has nothing to wrap to, and is not asked for again.
+            if (this.activity.currentPage == 1) {
+                return;
+            }
             this.activity.currentPage = 1;
             if (NetworkUtils.isNetworkAvailable(this.activity)) {
                 RequestParams params = new RequestParams();

@@ -31,10 +31,10 @@ final class PageResponseHandler extends TextHttpResponseHandler {
     public final void onSuccess(int statusCode, Header[] headers, String responseString) {
         try {
             FeatureDataModule module = new FeatureDataModule(new JSONObject(responseString));
-            this.activity.items.clear();
-            this.activity.items = module.appList;
-            // An empty or missing list is neither shown nor saved.
-            if ((this.activity.items != null) && (this.activity.items.size() > 0)) {
+            // An empty or missing list is neither shown nor saved, and the shown deck stays.
+            if ((module.appList != null) && (module.appList.size() > 0)) {
+                this.activity.items.clear();
+                this.activity.items = module.appList;
                 this.activity.slidePanel.setCards(this.activity.items);
                 FileSaver.saveToFile(responseString, "page_" + this.activity.currentPage + ".json");
             }

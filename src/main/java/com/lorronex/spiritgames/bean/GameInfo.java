@@ -53,6 +53,7 @@ public final class GameInfo extends DownloadBean {
         this.thumbList = in.createStringArray();
         this.releaseTime = in.readLong();
         this.rating2 = in.readFloat();
+        this.integral = in.readInt();
     }
 
     public GameInfo(JSONObject json) {
@@ -134,5 +135,6 @@ public final class GameInfo extends DownloadBean {
         out.writeStringArray(this.thumbList);
         out.writeLong(this.releaseTime);
         out.writeFloat(this.rating2);
+        out.writeInt(this.integral);
     }
 }

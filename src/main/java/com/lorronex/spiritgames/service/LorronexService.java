@@ -122,7 +122,7 @@ public class LorronexService extends Service implements Listener, NetworkListene
             try {
                 // unregisterReceiver throws for a receiver that is not registered; the exception
                 // is swallowed so teardown continues.
-                getApplicationContext().unregisterReceiver(receiver);
+                unregisterReceiver(receiver);
             } catch (Exception e) {
             }
             receiver.registered = false;

@@ -1,7 +1,6 @@
 package com.lorronex.spiritgames.storage;
 
 import android.app.Activity;
-import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
@@ -27,10 +26,10 @@ public final class ActivityTracker {
     }
 
     public static void removeActivity(final Activity activity) {
-        final Object object = activityMap.remove(activity);
-        if (null != (object)
-                && TextUtils.equals(object.getClass().getSimpleName(),
-                ((Activity) (activityRef.get())).getClass().getSimpleName())) {
+        activityMap.remove(activity);
+        // The finished activity is no longer current; the next one to resume is.
+        if (null != (activityRef) && activity == activityRef.get()) {
+            activityRef = null;
         }
     }
 }

@@ -157,7 +157,7 @@ public final class ApkInstaller {
                         }
 
                         final String storagePath = sdPath + "/lorronex";
-                        if (TextUtils.isEmpty(storagePath)) {
+                        if (TextUtils.isEmpty(sdPath)) {
                             info.setSavePath(application.getFilesDir()
                                     .getAbsolutePath()
                                     + "/");

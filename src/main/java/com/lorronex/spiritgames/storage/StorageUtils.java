@@ -42,7 +42,7 @@ public final class StorageUtils {
 
     /**
      * Uses the first volume after DescendingTimeComparator sorting, otherwise mounted primary
-     * storage, otherwise "". The result always ends in "/shenyou".
+     * storage, with "/shenyou" appended; "" when there is neither.
      */
     public static String getShenyouDirectory(Context context){
         final String sdPath;
@@ -59,7 +59,7 @@ public final class StorageUtils {
             sdPath = "";
         }
 
-        return sdPath + "/shenyou";
+        return TextUtils.isEmpty(sdPath) ? "" : sdPath + "/shenyou";
 
     }
 

@@ -139,11 +139,11 @@ public class CardSlidePanel extends ViewGroup {
 		if (dx == 0) {
 			dx = 1;
 		}
-		// A card flies out when xvel is beyond ±900 or the drag is past 300 px. finalY follows the
-		// drag slope over the horizontal distance still to travel.
+		// A card flies out when xvel is beyond ±900 or the drag is past 300 px. finalY is the vertical
+		// drag made so far plus the drag slope over the horizontal distance still to travel.
 		if (xvel > 900.0F || dx > 300) {
 			finalX = panelWidth;
-			finalY = (cardWidth + initialLeft) * dy / dx + initialTop;
+			finalY = (cardWidth + initialLeft) * dy / dx + dy + initialTop;
 			flyType = 1;
 		} else if (xvel < -900.0F || dx < -300) {
 			finalX = -cardWidth;

@@ -3,6 +3,7 @@ package com.lorronex.spiritgames.activity;
 import static com.lorronex.spiritgames.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.text.Html;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import com.lorronex.download2.DownloadTest;
 import com.lorronex.spiritgames.R;
 import com.lorronex.spiritgames.TestHost;
 import com.lorronex.spiritgames.bean.GameInfo;
+import com.lorronex.spiritgames.storage.ActivityTracker;
 import com.lorronex.spiritgames.storage.AppPaths;
 import com.lorronex.spiritgames.view.CardItemView;
 import com.lorronex.spiritgames.view.components.ui.containers.FeatureCoverFlow;
@@ -31,6 +34,7 @@ import com.lorronex.spiritgames.view.components.ui.containers.FeatureCoverFlow;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +67,7 @@ public class DeckTest {
     }
 
     @After
-    public void settle() {
+    public void settle() throws Exception {
         DownloadTest.settle();
     }
 
@@ -165,8 +169,13 @@ public class DeckTest {
     }
 
     @Test
-    public void fewerThanFiveCardsLeftAppendsTheNextPageAndAnEmptyPageWrapsToPageOne() {
+    public void fewerThanFiveCardsLeftAppendsTheNextPageOnceAndAnEmptyPageWrapsToPageOne() {
         MainActivity activity = startDeck();
+        // Two cards shown, as the panel tells them, before the page asked for at the first arrives.
+        CardSwitchListener listener = new CardSwitchListener(activity);
+        listener.onCardPageChanged(6, "1007");
+        listener.onCardPageChanged(7, "1008");
+        assertEquals(2, activity.currentPage);
         advanceTo(activity, 6);
         waitUntil("page 2 is appended", () -> activity.items.size() == 13);
         assertEquals(2, activity.currentPage);
@@ -225,6 +234,31 @@ public class DeckTest {
     }
 
     @Test
+    public void anEmptyReplyKeepsTheShownDeckAndAnEmptyFirstPageIsAskedForOnce() throws Exception {
+        MainActivity activity = startDeck();
+        new PageResponseHandler(activity).onSuccess(200, null, "{}");
+        assertEquals(10, activity.items.size());
+        assertEquals(TITLES[0], title(top(activity)));
+
+        AtomicInteger asked = new AtomicInteger();
+        System.setProperty("spiritgames.api", TestHost.serve(exchange -> {
+            asked.incrementAndGet();
+            byte[] empty = "{\"data\":{\"apps\":[]}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, empty.length);
+            exchange.getResponseBody().write(empty);
+            exchange.close();
+        }));
+        advanceTo(activity, 6);
+        waitUntil("page 2, then page 1, are asked for", () -> asked.get() >= 2);
+        for (int i = 0; i < 50; i++) {
+            TestHost.frame();
+        }
+        assertEquals(2, asked.get());
+        assertEquals(1, activity.currentPage);
+        assertEquals(10, activity.items.size());
+    }
+
+    @Test
     public void draggingRightOrTheRightButtonDownloadsTheTopGameAndLeftIgnoresIt() {
         MainActivity activity = startDeck();
         View card = top(activity);
@@ -257,6 +291,11 @@ public class DeckTest {
         top(activity).cardImageView.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertTrue(logged("CLICK_DETAIL", "PAGE=FEATURED", "BUTTON=DETAIL", "APPID=1001"));
+        Parcel parcel = Parcel.obtain();
+        ((GameInfo) intent.getParcelableExtra("bean")).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(10, ((GameInfo) GameInfo.CREATOR.createFromParcel(parcel)).integral);
+        parcel.recycle();
 
         main.pause().stop();
         GameDetailActivity detail = Robolectric.buildActivity(GameDetailActivity.class, intent).setup().get();
@@ -281,15 +320,18 @@ public class DeckTest {
     }
 
     @Test
-    public void aPlainTextDescriptionStaysAsItIsAndBackClosesTheDetail() {
+    public void aPlainTextDescriptionStaysAsItIsAndBackClosesTheDetailWhichIsThenNoLongerCurrent() {
         MainActivity activity = startDeck();
         advanceTo(activity, 1);
         top(activity).cardImageView.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        GameDetailActivity detail = Robolectric.buildActivity(GameDetailActivity.class, intent).setup().get();
+        ActivityController<GameDetailActivity> controller = Robolectric.buildActivity(GameDetailActivity.class, intent).setup();
+        GameDetailActivity detail = controller.get();
         assertEquals("竹林探险是一款简单好玩的休闲游戏。\n玩法简单，上手容易。\n适合全家一起玩。",
                 ((TextView) detail.findViewById(R.id.descption)).getText().toString());
         detail.findViewById(R.id.back).performClick();
         assertTrue(detail.isFinishing());
+        controller.pause().stop().destroy();
+        assertNotSame(detail, ActivityTracker.getCurrentActivity());
     }
 }

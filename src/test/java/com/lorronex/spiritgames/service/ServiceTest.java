@@ -44,6 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +77,7 @@ public class ServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         openGate();
         ConfigHolder.getConfig().timeout = 10;
         network(true);
@@ -224,6 +225,8 @@ public class ServiceTest {
 
     @Test
     public void aConnectivityBroadcastSavesTheStateReadsItBackStartsTheServiceAndTellsListeners() {
+        // A device whose language writes other digits.
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         List<Integer> told = new ArrayList<Integer>();
         NetworkListener listener = told::add;
         NetworkChangeReceiver.addListener(listener);
@@ -242,6 +245,7 @@ public class ServiceTest {
         preferences.edit().putString(PrefKeys.lastNetworkStateAndNotify.key, saved.replace(",false", ",true")).commit();
         network(true);
         assertTrue(preferences.getString(PrefKeys.lastNetworkStateAndNotify.key, "").endsWith(",true,true"));
+        Locale.setDefault(Locale.US);
     }
 
     @Test
