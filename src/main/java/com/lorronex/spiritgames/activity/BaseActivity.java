@@ -1,10 +1,10 @@
 package com.lorronex.spiritgames.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.s;
 import android.view.WindowManager;
 
 import com.lorronex.spiritgames.R;
@@ -17,7 +17,7 @@ import com.umeng.analytics.MobclickAgent;
  * Shared base: translucent status bar on KitKat and later, analytics page tracking by simple class
  * name, activity tracking, and messages shown through one progress task.
  */
-public abstract class BaseActivity extends s implements ToastCallback {
+public abstract class BaseActivity extends Activity implements ToastCallback {
     protected final String pageName = getClass().getSimpleName();
 
     private ProgressTask progressTask;

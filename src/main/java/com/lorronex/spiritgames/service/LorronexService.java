@@ -11,8 +11,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.IBinder;
-import android.support.v4.app.bh;
-import android.support.v7.app.au;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
@@ -228,14 +226,14 @@ public class LorronexService extends Service implements Listener, NetworkListene
                         largeIcon = BitmapUtils.loadBitmap(this, R.mipmap.ic_launcher);
                     }
 
-                    bh builder = new au(this).a(R.mipmap.ic_notification);
-                    builder.d = openPendingIntent;
-                    builder.g = largeIcon;
-                    bh autoCancelBuilder = builder.a(true);
-                    autoCancelBuilder.j = 2;
+                    Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.mipmap.ic_notification);
+                    builder.setContentIntent(openPendingIntent);
+                    builder.setLargeIcon(largeIcon);
+                    Notification.Builder autoCancelBuilder = builder.setAutoCancel(true);
+                    autoCancelBuilder.setPriority(Notification.PRIORITY_MAX);
                     Notification notify = autoCancelBuilder
-                            .a(R.drawable.open_selector, getString(R.string.open), openPendingIntent)
-                            .a(item.title).a();
+                            .addAction(R.drawable.open_selector, getString(R.string.open), openPendingIntent)
+                            .setContentTitle(item.title).build();
                     NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     manager.notify(notifyId, notify);
                 }
@@ -289,23 +287,21 @@ public class LorronexService extends Service implements Listener, NetworkListene
                                         remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.sourceType));
                                     }
                                 }
-                                au builder = new au(this);
-                                bh noBuilder = builder.a(item.title).a(false)
-                                        .a(R.mipmap.download_normal);
-                                noBuilder.a(8, true);
-                                bh noBuilder2 = noBuilder
-                                        .b(getString(R.string.downloading));
-                                noBuilder2.a(2, true);
-                                noBuilder2.d = devatilPendingIntent;
-                                bh noBuilder4 = noBuilder2
-                                        .c(Integer.toString(progressStartValue) + "%")
-                                        .b(remindingTimeValue);
-                                noBuilder4.o = 100;
-                                noBuilder4.p = progressStartValue;
-                                noBuilder4.q = false;
+                                Notification.Builder builder = new Notification.Builder(this);
+                                Notification.Builder noBuilder = builder.setContentTitle(item.title).setAutoCancel(false)
+                                        .setSmallIcon(R.mipmap.download_normal);
+                                noBuilder.setOnlyAlertOnce(true);
+                                Notification.Builder noBuilder2 = noBuilder
+                                        .setContentText(getString(R.string.downloading));
+                                noBuilder2.setOngoing(true);
+                                noBuilder2.setContentIntent(devatilPendingIntent);
+                                Notification.Builder noBuilder4 = noBuilder2
+                                        .setContentInfo(Integer.toString(progressStartValue) + "%")
+                                        .setContentText(remindingTimeValue);
+                                noBuilder4.setProgress(100, progressStartValue, false);
                                 long d = item.startTime;
-                                noBuilder4.B.when = d;
-                                Notification notify = builder.a();
+                                noBuilder4.setWhen(d);
+                                Notification notify = builder.build();
                                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                 manager.notify(notifyId, notify);
                                 break;
@@ -364,17 +360,17 @@ public class LorronexService extends Service implements Listener, NetworkListene
                                 largeIcon = BitmapUtils.loadBitmap(this, R.mipmap.ic_launcher);
                             }
 
-                            au builder = new au(this);
-                            bh installBuilder = builder.a(R.mipmap.ic_notification);
-                            installBuilder.d = installPendingIntent;
-                            installBuilder.g = largeIcon;
-                            installBuilder.a(R.drawable.install_selector, getString(R.string.install), installPendingIntent)
-                                    .a(true)
-                                    .a(R.drawable.open_selector, getString(R.string.Gamemarket_Title_Headlint),
+                            Notification.Builder builder = new Notification.Builder(this);
+                            Notification.Builder installBuilder = builder.setSmallIcon(R.mipmap.ic_notification);
+                            installBuilder.setContentIntent(installPendingIntent);
+                            installBuilder.setLargeIcon(largeIcon);
+                            installBuilder.addAction(R.drawable.install_selector, getString(R.string.install), installPendingIntent)
+                                    .setAutoCancel(true)
+                                    .addAction(R.drawable.open_selector, getString(R.string.Gamemarket_Title_Headlint),
                                             detailPendingIntent)
-                                    .b(getString(R.string.notify_click_to_install))
-                                    .a(item.title).j = 2;
-                            Notification notify = builder.a();
+                                    .setContentText(getString(R.string.notify_click_to_install))
+                                    .setContentTitle(item.title).setPriority(Notification.PRIORITY_MAX);
+                            Notification notify = builder.build();
                             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                             manager.notify(notifyId, notify);
                         }

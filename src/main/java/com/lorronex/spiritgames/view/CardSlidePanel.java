@@ -4,10 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
-import android.support.v4.i.at;
-import android.support.v4.i.bk;
-import android.support.v4.i.q;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -88,7 +86,7 @@ public class CardSlidePanel extends ViewGroup {
 		a.recycle();
 
 		clickListener = new ClickListener(this);
-		gestureDetector = new q(context,
+		gestureDetector = new GestureDetector(context,
 				new GestureListener(this));
 	}
 
@@ -165,7 +163,7 @@ public class CardSlidePanel extends ViewGroup {
 		}
 
 		if (dragHelper.smoothSlideViewTo(changedView, finalX, finalY)) {
-			bk.d(this);
+			postInvalidateOnAnimation();
 		}
 
 		if (flyType >= 0 && switchListener != null) {
@@ -248,7 +246,7 @@ public class CardSlidePanel extends ViewGroup {
 			if (finalPos != 0) {
 				pendingViews.add(topView);
 				if (dragHelper.smoothSlideViewTo(topView, finalPos, initialTop)) {
-					bk.d(this);
+					postInvalidateOnAnimation();
 				}
 			}
 			if (0 <= type && this.switchListener != null) {
@@ -368,7 +366,7 @@ public class CardSlidePanel extends ViewGroup {
 	}
 
 	final DragHelper dragHelper;
-	private q gestureDetector;
+	private GestureDetector gestureDetector;
 
 	@Override
 	public void computeScroll() {
@@ -378,9 +376,9 @@ public class CardSlidePanel extends ViewGroup {
 		// frame. The idle state is posted, so advanceStack runs on a later pass once dragState is
 		// 0.
 		if (helper.dragState == 2) {
-			boolean keepGoing = helper.scroller.g();
-			int x = helper.scroller.b();
-			int y = helper.scroller.c();
+			boolean keepGoing = helper.scroller.computeScrollOffset();
+			int x = helper.scroller.getCurrX();
+			int y = helper.scroller.getCurrY();
 			int dx = x - helper.capturedView.getLeft();
 			int dy = y - helper.capturedView.getTop();
 			if (dx != 0) {
@@ -392,9 +390,9 @@ public class CardSlidePanel extends ViewGroup {
 			if ((dx != 0) || (dy != 0)) {
 				helper.callback.onViewPositionChanged(helper.capturedView);
 			}
-			if ((keepGoing) && (x == helper.scroller.d()) && (y == helper.scroller.e())) {
-				helper.scroller.h();
-				keepGoing = helper.scroller.a();
+			if ((keepGoing) && (x == helper.scroller.getFinalX()) && (y == helper.scroller.getFinalY())) {
+				helper.scroller.abortAnimation();
+				keepGoing = helper.scroller.isFinished();
 			}
 			if (!keepGoing) {
 				helper.parentView.post(helper.setIdleRunnable);
@@ -407,7 +405,7 @@ public class CardSlidePanel extends ViewGroup {
 		}
 
 		if (needsInvalidate) {
-			bk.d(this);
+			postInvalidateOnAnimation();
 		} else {
 			synchronized (this) {
 				if (this.dragHelper.dragState == 0) {
@@ -525,8 +523,8 @@ public class CardSlidePanel extends ViewGroup {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		DragHelper helper = this.dragHelper;
-		int action = at.a(event);
-		int actionIndex = at.b(event);
+		int action = event.getActionMasked();
+		int actionIndex = event.getActionIndex();
 		// Action codes are MotionEvent DOWN 0, UP 1, MOVE 2, CANCEL 3, POINTER_DOWN 5 and
 		// POINTER_UP 6.
 		if (action == 0) {
@@ -540,7 +538,7 @@ public class CardSlidePanel extends ViewGroup {
 		case 0: {
 			float x = event.getX();
 			float y = event.getY();
-			int pointerId = at.b(event, 0);
+			int pointerId = event.getPointerId(0);
 			helper.saveInitialMotion(x, y, pointerId);
 			View toCapture = helper.findTopChildUnder((int) x, (int) y);
 			// A settling card is recaptured only if the touch lands on it.
@@ -556,11 +554,11 @@ public class CardSlidePanel extends ViewGroup {
 			helper.cancel();
 			break;
 		case 2: {
-			int pointerCount = at.c(event);
+			int pointerCount = event.getPointerCount();
 			for (int i = 0; i < pointerCount; i++) {
-				int pointerId = at.b(event, i);
-				float x = at.c(event, i);
-				float y = at.d(event, i);
+				int pointerId = event.getPointerId(i);
+				float x = event.getX(i);
+				float y = event.getY(i);
 				float dx = x - helper.initialMotionX[pointerId];
 				helper.reportNewEdgeDrags(dx, y - helper.initialMotionY[pointerId], pointerId);
 				// Stops scanning pointers once a drag has begun.
@@ -577,9 +575,9 @@ public class CardSlidePanel extends ViewGroup {
 			break;
 		}
 		case 5: {
-			int pointerId = at.b(event, actionIndex);
-			float x = at.c(event, actionIndex);
-			float y = at.d(event, actionIndex);
+			int pointerId = event.getPointerId(actionIndex);
+			float x = event.getX(actionIndex);
+			float y = event.getY(actionIndex);
 			helper.saveInitialMotion(x, y, pointerId);
 			if (helper.dragState != 0 && helper.dragState == 2) {
 				View toCapture = helper.findTopChildUnder((int) x, (int) y);
@@ -590,13 +588,13 @@ public class CardSlidePanel extends ViewGroup {
 			break;
 		}
 		case 6:
-			helper.clearMotionHistory(at.b(event, actionIndex));
+			helper.clearMotionHistory(event.getPointerId(actionIndex));
 			break;
 		default:
 			break;
 		}
 		boolean gestureHandled1 = helper.dragState == 1;
-		boolean gestureHandled2 = this.gestureDetector.a.a(event);
+		boolean gestureHandled2 = this.gestureDetector.onTouchEvent(event);
 
 		// A new touch first settles any card still queued. The DOWN event is fed to the helper
 		// here because onTouchEvent may not receive it.

@@ -1,11 +1,11 @@
 package com.lorronex.spiritgames.view;
 
-import android.support.v4.widget.ScrollerCompat;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.OverScroller;
 
 import java.util.Arrays;
 
@@ -22,7 +22,7 @@ final class DragHelper {
     float[] initialMotionX = new float[0];
     float[] initialMotionY = new float[0];
     int[] initialEdgesTouched = new int[0];
-    final ScrollerCompat scroller;
+    final OverScroller scroller;
     final DragCallback callback;
     final ViewGroup parentView;
 
@@ -49,7 +49,7 @@ final class DragHelper {
         this.maxVelocity = configuration.getScaledMaximumFlingVelocity();
         // 20dp
         this.edgeSize = (int) (20 * parent.getResources().getDisplayMetrics().density + 0.5F);
-        this.scroller = new ScrollerCompat(parent.getContext());
+        this.scroller = new OverScroller(parent.getContext());
         this.parentView = parent;
         this.callback = callback;
     }
@@ -168,11 +168,11 @@ final class DragHelper {
         int dx = finalLeft - child.getLeft();
         int dy = finalTop - child.getTop();
         if (dx == 0 && dy == 0) {
-            scroller.h();
+            scroller.abortAnimation();
             setDragState(0);
             return false;
         }
-        scroller.a(child.getLeft(), child.getTop(), dx, dy, 300);
+        scroller.startScroll(child.getLeft(), child.getTop(), dx, dy, 300);
         setDragState(2);
         return true;
     }
