@@ -26,7 +26,7 @@ public final class DownloadManager {
         this.context = context;
         taskQueue = new TaskQueue();
         taskRegistry = new PauseFlag();
-        new DownloadThread2(this, "WorkThread").start();
+        new DownloadHandlerThread(this, "WorkThread").start();
         taskQueue.maxActive = ConfigHolder.getConfig().maxDownloadCount;
     }
 
@@ -140,7 +140,7 @@ public final class DownloadManager {
     final void startDownloadThread() {
         if (taskQueue.wifiWaitingCount() > 0 && taskQueue.isWifiIdle()
                 && !taskQueue.hasNormalRunning()) {
-            (new DownloadThread(this.hashCode(), context)).start();
+            (new WifiDownloadThread(this.hashCode(), context)).start();
         }
     }
 
@@ -152,6 +152,6 @@ public final class DownloadManager {
     }
 
     final void startWorkThread() {
-        (new DownloadThread3(this.hashCode(), context)).start();
+        (new NormalDownloadThread(this.hashCode(), context)).start();
     }
 }

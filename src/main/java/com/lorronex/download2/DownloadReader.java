@@ -17,7 +17,7 @@ final class DownloadReader extends Thread {
      * more entries are queued.
      */
     final ArrayList readyChunks = new ArrayList( 6 );
-    final DownloadThread3 owner;
+    final NormalDownloadThread owner;
     private ArrayList pendingChunks = new ArrayList( 6 );
     private BufferPool chunkPool = BufferPool.getInstance();
     /**
@@ -29,7 +29,7 @@ final class DownloadReader extends Thread {
     InputStream input;
 
 
-    DownloadReader( DownloadThread3 owner ) {
+    DownloadReader( NormalDownloadThread owner ) {
         this.owner = owner;
     }
 

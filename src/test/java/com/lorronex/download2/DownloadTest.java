@@ -107,7 +107,7 @@ public class DownloadTest {
         if (manager != null) {
             waitUntil("the download threads end", () -> manager.taskQueue.normalRunningCount() == 0
                     && Thread.getAllStackTraces().keySet().stream().noneMatch(
-                            thread -> thread instanceof DownloadThread3 || thread instanceof DownloadThread));
+                            thread -> thread instanceof NormalDownloadThread || thread instanceof WifiDownloadThread));
             handled(manager);
             waitUntil("the engine is idle", () -> !manager.handler.notifyScheduled);
         }

@@ -4,12 +4,12 @@ import cz.msebera.android.httpclient.HttpEntity;
 
 import com.lorronex.util.Logger;
 
-final class ConsumeContentTask2 implements Runnable {
+final class NormalConsumeContentTask implements Runnable {
 
-	final DownloadThread3 holder;
+	final NormalDownloadThread holder;
 	final HttpEntity entity;
 
-	ConsumeContentTask2(DownloadThread3 holder1, HttpEntity httpEntity) {
+	NormalConsumeContentTask(NormalDownloadThread holder1, HttpEntity httpEntity) {
 		holder = holder1;
 		entity = httpEntity;
 	}

@@ -6,10 +6,10 @@ import android.os.HandlerThread;
  * 使用HandlerThread 启动处理线程，用于消息队列的处理；
  *
  */
-final class DownloadThread2 extends HandlerThread {
+final class DownloadHandlerThread extends HandlerThread {
 	
 	final DownloadManager manager;
-	public DownloadThread2(DownloadManager manger, String name) {
+	public DownloadHandlerThread(DownloadManager manger, String name) {
 		super(name);
 		this.manager = manger;
 	}

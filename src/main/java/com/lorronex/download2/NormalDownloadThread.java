@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Random;
 
-final class DownloadThread3 extends Thread implements NetworkListener {
+final class NormalDownloadThread extends Thread implements NetworkListener {
 
     final int taskId;
 
@@ -44,7 +44,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
 
     private final QueueStats speedTracker = new QueueStats();
 
-    public DownloadThread3(int taskId, Context context) {
+    public NormalDownloadThread(int taskId, Context context) {
         this.taskId = taskId;
         this.context = context;
     }
@@ -556,7 +556,7 @@ final class DownloadThread3 extends Thread implements NetworkListener {
                             tmpFile.close();
                         }
                         if (httpEntity != null) {
-                            BackgroundTask.run(new ConsumeContentTask2(this, httpEntity), true);
+                            BackgroundTask.run(new NormalConsumeContentTask(this, httpEntity), true);
                         }
                     } catch (Exception e) {
                         Logger.printError(e);

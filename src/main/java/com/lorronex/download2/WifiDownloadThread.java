@@ -23,12 +23,12 @@ import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.Random;
 
-final class DownloadThread extends Thread {
+final class WifiDownloadThread extends Thread {
     private final int taskId;
     private Context context;
     private final NetworkType networkType = NetworkType.wifi;
 
-    public DownloadThread(int taskId, Context context) {
+    public WifiDownloadThread(int taskId, Context context) {
         this.taskId = taskId;
         this.context = context;
         setPriority(Thread.MIN_PRIORITY);
@@ -373,7 +373,7 @@ final class DownloadThread extends Thread {
                         tmpRandomAccessFile.close();
                     }
                     if (tmpEntity != null) {
-                        ConsumeContentTask cts = new ConsumeContentTask(this, tmpEntity);
+                        WifiConsumeContentTask cts = new WifiConsumeContentTask(this, tmpEntity);
                         BackgroundTask.run(cts, false);
                     }
                 } catch (IOException e) {

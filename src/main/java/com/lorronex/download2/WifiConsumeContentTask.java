@@ -4,11 +4,11 @@ import com.lorronex.util.Logger;
 
 import cz.msebera.android.httpclient.HttpEntity;
 
-final class ConsumeContentTask implements Runnable {
-    final DownloadThread owner;
+final class WifiConsumeContentTask implements Runnable {
+    final WifiDownloadThread owner;
     final HttpEntity entity;
 
-    ConsumeContentTask(DownloadThread owner, HttpEntity entity) {
+    WifiConsumeContentTask(WifiDownloadThread owner, HttpEntity entity) {
         this.owner = owner;
         this.entity = entity;
     }
