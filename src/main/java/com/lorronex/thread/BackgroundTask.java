@@ -13,6 +13,6 @@ public abstract class BackgroundTask implements Runnable {
         }
     }
 
-    private static final SerialExecutor serialExecutor = new SerialExecutor((byte) 0);
+    private static final SerialExecutor serialExecutor = new SerialExecutor();
 
 }

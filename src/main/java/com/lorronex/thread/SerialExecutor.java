@@ -4,14 +4,7 @@ import java.util.concurrent.Executor;
 
 final class SerialExecutor implements Executor {
 
-    private SerialExecutor() {
-    }
-
-    /**
-     * The argument is ignored; this only reaches the private constructor.
-     */
-    SerialExecutor(byte ignored) {
-        this();
+    SerialExecutor() {
     }
 
     private  synchronized  void  dispatch(final  Runnable runnable){

@@ -4,11 +4,7 @@ import java.util.Comparator;
 
 public final class SizeComparator implements Comparator {
 
-    private SizeComparator() {
-    }
-
-    public SizeComparator(byte ignored) {
-        this();
+    public SizeComparator() {
     }
 
     @Override

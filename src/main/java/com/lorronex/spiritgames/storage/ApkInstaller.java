@@ -147,7 +147,7 @@ public final class ApkInstaller {
                         // With known volumes, the first after DescendingTimeComparator sorting is used.
                         // Otherwise the primary external storage is used if mounted.
                         if (storageInfos.size() > 0) {
-                            Collections.sort(infos, new DescendingTimeComparator((byte) 0));
+                            Collections.sort(infos, new DescendingTimeComparator());
                             sdPath = infos.get(0).volumePath;
                         } else if (TextUtils.equals(
                                 Environment.getExternalStorageState(),

@@ -4,11 +4,7 @@ import java.util.Comparator;
 
 final class DescendingTimeComparator implements Comparator {
 
-    private DescendingTimeComparator() {
-    }
-
-    DescendingTimeComparator(byte unused) {
-        this();
+    DescendingTimeComparator() {
     }
 
     @Override

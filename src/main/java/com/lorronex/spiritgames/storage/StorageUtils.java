@@ -50,7 +50,7 @@ public final class StorageUtils {
         final ArrayList<ExternalStorageInfo> infos = new ArrayList<ExternalStorageInfo>(storageInfos);
         if (storageInfos.size() > 0) {
 
-            Collections.sort(infos, new DescendingTimeComparator((byte) 0));
+            Collections.sort(infos, new DescendingTimeComparator());
             sdPath = infos.get(0).volumePath;
         } else if (TextUtils.equals(Environment.getExternalStorageState(),
                 Environment.MEDIA_MOUNTED)) {
@@ -104,7 +104,7 @@ public final class StorageUtils {
 		final String folder = type == 111 ? "/shenyou/app/" : "/shenyou/";
 		final ArrayList<ExternalStorageInfo> infos = new ArrayList<ExternalStorageInfo>(
 				getStorageVolumes(context).values());
-		Collections.sort(infos, new DescendingTimeComparator((byte) 0));
+		Collections.sort(infos, new DescendingTimeComparator());
 		for (ExternalStorageInfo info : infos) {
 			final File dir = new File(info.volumePath + folder);
 			if (!dir.equals(new File(savePath)) && (dir.exists() || dir.mkdirs())) {

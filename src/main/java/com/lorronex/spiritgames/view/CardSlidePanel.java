@@ -81,7 +81,7 @@ public class CardSlidePanel extends ViewGroup {
 		cardMarginX = (int) a.getDimension(0, cardMarginX);
 		stackOffset = (int) a.getDimension(1, stackOffset);
 
-		dragHelper = DragHelper.create(this, new DragCallback(this, (byte) 0));
+		dragHelper = DragHelper.create(this, new DragCallback(this));
 		dragHelper.trackingEdges = 1;
 		a.recycle();
 

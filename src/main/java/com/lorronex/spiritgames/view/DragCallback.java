@@ -9,7 +9,7 @@ final class DragCallback {
 
     final CardSlidePanel panel;
 
-    DragCallback(CardSlidePanel panel, byte unused) {
+    DragCallback(CardSlidePanel panel) {
         this.panel = panel;
     }
 
