@@ -40,7 +40,7 @@ public final class DownloadDao {
                     ContentValues values = new ContentValues();
                     values.put(DownloadColumn.FILENAME.columnName, downloadBean.fileName);
                     values.put(DownloadColumn.NAME.columnName, downloadBean.title);
-                    int downloaState = downloadBean.state;
+                    int downloadState = downloadBean.state;
                     // Active states are stored as failed, so no saved row claims a running task;
                     // other states are stored as given.
                     TaskState curState = TaskState.fromValue(downloadBean.state);
@@ -48,7 +48,7 @@ public final class DownloadDao {
                         case STATE_INIT:
                         case STATE_WAITING:
                         case STATE_DOWNING: {
-                            downloaState = TaskState.STATE_FAILED.value;
+                            downloadState = TaskState.STATE_FAILED.value;
                         }
                         break;
                         // Last case, so the missing break has no effect; a case added below would
@@ -60,7 +60,7 @@ public final class DownloadDao {
                     if (!TextUtils.isEmpty(downloadBean.url)) {
                         values.put(DownloadColumn.DOWNLOAD_URL.columnName, downloadBean.url);
                     }
-                    values.put(DownloadColumn.DOWNLOAD_STATE.columnName, downloaState);
+                    values.put(DownloadColumn.DOWNLOAD_STATE.columnName, downloadState);
                     values.put(DownloadColumn.CURRENT_LENGTH.columnName, downloadBean.downloadedBytes);
                     values.put(DownloadColumn.CONTENT_LENGTH.columnName, downloadBean.size);
                     // 业务字段数据
@@ -106,18 +106,18 @@ public final class DownloadDao {
                     values.put(DownloadColumn.FILENAME.columnName, downloadBean.fileName);
                     values.put(DownloadColumn.PATH.columnName, downloadBean.savePath);
                     values.put(DownloadColumn.NAME.columnName, downloadBean.title);
-                    int downloaState = downloadBean.state;
+                    int downloadState = downloadBean.state;
                     // Same mapping as the update path: active states become failed.
                     TaskState curState = TaskState.fromValue(downloadBean.state);
                     switch (curState) {
                         case STATE_INIT:
                         case STATE_WAITING:
                         case STATE_DOWNING: {
-                            downloaState = TaskState.STATE_FAILED.value;
+                            downloadState = TaskState.STATE_FAILED.value;
                         }
                         break;
                     }
-                    values.put(DownloadColumn.DOWNLOAD_STATE.columnName, downloaState);
+                    values.put(DownloadColumn.DOWNLOAD_STATE.columnName, downloadState);
                     values.put(DownloadColumn.CURRENT_LENGTH.columnName, downloadBean.downloadedBytes);
                     values.put(DownloadColumn.CONTENT_LENGTH.columnName, downloadBean.size);
                     values.put(DownloadColumn.CREATE_TIME.columnName, downloadBean.startTime);

@@ -35,7 +35,7 @@ public class DownloadBean implements Parcelable {
 
 	private String				key;
 	public String				appId;
-	public int					sourceType;
+	public int					speed;
 	private String				downloadedSizeText;
 	public String				totalSizeText;
 	private int					errorCode;
@@ -68,7 +68,7 @@ public class DownloadBean implements Parcelable {
 			final String screenshotUrl, final String description,
 			final String developer, final String category, final int rating,
 			final int downloadCount, final int versionCode, final int minSdk,
-			int flags, int sortOrder, int sourceType,
+			int flags, int sortOrder, int speed,
 			String downloadedSizeText, String totalSizeText, int errorCode,
 			int retryCount, String thumbnailUrl, String remark,
 			long lastModified, String version) {
@@ -99,7 +99,7 @@ public class DownloadBean implements Parcelable {
 		this.minSdk = minSdk;
 		this.flags = flags;
 		this.sortOrder = sortOrder;
-		this.sourceType = sourceType;
+		this.speed = speed;
 		this.downloadedSizeText = downloadedSizeText;
 		this.totalSizeText = totalSizeText;
 		this.errorCode = errorCode;
@@ -119,7 +119,7 @@ public class DownloadBean implements Parcelable {
 				description, developer, category, rating, downloadCount,
 				versionCode, minSdk, flags, sortOrder,
 
-				sourceType, downloadedSizeText, totalSizeText, errorCode,
+				speed, downloadedSizeText, totalSizeText, errorCode,
 				retryCount, thumbnailUrl, remark, lastModified, version);
 	}
 
@@ -294,7 +294,7 @@ public class DownloadBean implements Parcelable {
 		p.writeString(this.version);
 		p.writeString(this.title);
 		p.writeString(this.totalSizeText);
-		p.writeInt(this.sourceType);
+		p.writeInt(this.speed);
 		// This is the key cached by the last getKey call, or null if getKey was never called.
 		p.writeString(this.key);
 		p.writeInt(this.errorCode);
@@ -338,7 +338,7 @@ public class DownloadBean implements Parcelable {
 		this.version = p.readString();
 		this.title = p.readString();
 		this.totalSizeText = p.readString();
-		this.sourceType = p.readInt();
+		this.speed = p.readInt();
 		this.key = p.readString();
 		this.errorCode = p.readInt();
 		this.retryCount = p.readInt();

@@ -28,14 +28,14 @@ public final class DownloadHandler extends Handler {
 	 * Copies of changed tasks waiting to be dispatched; its monitor also guards notifyScheduled
 	 * and lastNotifyNanos.
 	 */
-	final List taskQueue;
+	final List pendingNotices;
 
 	private DownloadManager taskManager;
 	private Context context;
 
 	/**
 	 * True while notifyRunnable is posted and has not yet run; NotifyRunnable clears it under the
-	 * taskQueue lock.
+	 * pendingNotices lock.
 	 */
 	boolean notifyScheduled;
 
@@ -51,7 +51,7 @@ public final class DownloadHandler extends Handler {
 		super(looper);
 		this.context = context;
 		this.taskManager = taskManager;
-		this.taskQueue = new ArrayList();
+		this.pendingNotices = new ArrayList();
 		// Must start here, because scheduleNotify uses notifyHandler without a null check.
 		NotifyThread thread = new NotifyThread(this, "notifyThread");
 		thread.start();
@@ -272,9 +272,9 @@ public final class DownloadHandler extends Handler {
 			}
 			break;
 		}
-		// Pauses every running normal task; case 17 does the same.
+		// Pauses every normal task; case 17 does the same.
 		case 6:
-			DownloadBean[] resultList = this.taskManager.taskQueue.getAllRunning();
+			DownloadBean[] resultList = this.taskManager.taskQueue.getAllNormal();
 			if (resultList != null && resultList.length > 0) {
 				for (DownloadBean task1 : resultList) {
 					this.taskManager.taskQueue.update(
@@ -288,7 +288,7 @@ public final class DownloadHandler extends Handler {
 			}
 			break;
 		case 17:
-			resultList = this.taskManager.taskQueue.getAllRunning();
+			resultList = this.taskManager.taskQueue.getAllNormal();
 			if (resultList != null && resultList.length > 0) {
 				for (DownloadBean task1 : resultList) {
 					this.taskManager.taskQueue.update(
@@ -358,15 +358,15 @@ public final class DownloadHandler extends Handler {
 			}
 			break;
 		}
-		// Adds one Wi-Fi task, then sets closed and starts the download thread even when msg.obj
-		// is null.
+		// Adds one Wi-Fi task, then sets wifiActive and starts the download thread even when
+		// msg.obj is null.
 		case 10: {
 			task = (DownloadBean) msg.obj;
 			if (task != null) {
 				DownloadBean wifiTask = task.copy();
 				this.taskManager.taskQueue.addWifi(wifiTask);
 			}
-			this.taskManager.taskQueue.closed = true;
+			this.taskManager.taskQueue.wifiActive = true;
 			this.taskManager.startDownloadThread();
 			break;
 		}
@@ -435,7 +435,7 @@ public final class DownloadHandler extends Handler {
 					}
 				}
 			}
-			this.taskManager.taskQueue.closed = true;
+			this.taskManager.taskQueue.wifiActive = true;
 			this.taskManager.startDownloadThread();
 			break;
 		// Under the wifiTasks lock, running Wi-Fi tasks go back to the front of the waiting list,
@@ -450,13 +450,13 @@ public final class DownloadHandler extends Handler {
 					tempQueue.wifiWaiting.remove(task);
 					tempQueue.wifiTasks.remove(task.getKey());
 				}
-				tempQueue.closed = false;
+				tempQueue.wifiActive = false;
 			}
 			break;
 		}
 		// Clears all Wi-Fi state and reopens the queue.
 		case 9:
-			this.taskManager.taskQueue.closed = false;
+			this.taskManager.taskQueue.wifiActive = false;
 			TaskQueue tempQueue = this.taskManager.taskQueue;
 			synchronized (tempQueue.wifiTasks) {
 				tempQueue.wifiTasks.clear();
@@ -499,14 +499,14 @@ public final class DownloadHandler extends Handler {
 	 * per equal task and moves it to the end.
 	 */
 	private void scheduleNotify(DownloadBean... dataArray) {
-		synchronized (taskQueue) {
+		synchronized (pendingNotices) {
 			for (int i = 0; i <= 0; i++) {
 				DownloadBean data = dataArray[0];
 				if (data != null) {
-					if (taskQueue.contains(data)) {
-						taskQueue.remove(data);
+					if (pendingNotices.contains(data)) {
+						pendingNotices.remove(data);
 					}
-					taskQueue.add(data.copy());
+					pendingNotices.add(data.copy());
 				}
 			}
 			// coalesce updates: dispatch about 800 ms after the previous scheduling

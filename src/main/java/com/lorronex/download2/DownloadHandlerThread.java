@@ -9,9 +9,9 @@ import android.os.HandlerThread;
 final class DownloadHandlerThread extends HandlerThread {
 	
 	final DownloadManager manager;
-	public DownloadHandlerThread(DownloadManager manger, String name) {
+	public DownloadHandlerThread(DownloadManager manager, String name) {
 		super(name);
-		this.manager = manger;
+		this.manager = manager;
 	}
 
 	/** 启动线程后，用其Looper 创建消息处理器 */

@@ -15,7 +15,7 @@ import java.util.List;
 public final class DownloadManager {
     private static final ArrayList listeners = new ArrayList();
     private static DownloadManager instance;
-    public final PauseFlag taskRegistry;
+    public final PauseFlag pauseFlag;
     TaskQueue taskQueue;
     Context context;
     public DownloadHandler handler;
@@ -25,7 +25,7 @@ public final class DownloadManager {
     private DownloadManager(Context context) {
         this.context = context;
         taskQueue = new TaskQueue();
-        taskRegistry = new PauseFlag();
+        pauseFlag = new PauseFlag();
         new DownloadHandlerThread(this, "WorkThread").start();
         taskQueue.maxActive = ConfigHolder.getConfig().maxDownloadCount;
     }
@@ -97,19 +97,19 @@ public final class DownloadManager {
 
     static void deleteCacheFiles(DownloadBean bean) {
         File cacheFile;
-        boolean cacheFaiFinal = false;
+        boolean cacheDeleted = false;
         if (!TextUtils.isEmpty(bean.savePath)
                 && !TextUtils.isEmpty(bean.getKey())) {
             try {
                 // Delete cache file tmp and tmp.tmp
                 cacheFile = new File(bean.savePath, bean.getKey() + ".tmp");
                 if (cacheFile.exists()) {
-                    cacheFaiFinal = cacheFile.delete();
+                    cacheDeleted = cacheFile.delete();
                 }
                 File fileTmpTmp = new File(bean.savePath, bean.getKey() + ".tmp.tmp");
                 if (fileTmpTmp.exists()) {
                     boolean success = fileTmpTmp.delete();
-                    cacheFaiFinal = cacheFaiFinal || success;
+                    cacheDeleted = cacheDeleted || success;
                 }
             } catch (Exception e2) {
                 Logger.warn("app.MulitDownloadService", "handleMessage  delete cache file err:" + bean.savePath + bean.getKey());
@@ -117,7 +117,7 @@ public final class DownloadManager {
         }
 
         // No cache file was deleted: delete the finished file instead
-        if (!cacheFaiFinal) {
+        if (!cacheDeleted) {
             if (!TextUtils.isEmpty(bean.savePath)
                     && !TextUtils.isEmpty(bean.fileName)
                     && bean.downloadedBytes >= bean.size) {

@@ -23,7 +23,7 @@ final class DownloadReader extends Thread {
     /**
      * run keeps looping while this is true, and shutdown clears it.
      */
-    private volatile boolean wantStop = true;
+    private volatile boolean running = true;
 
 
     InputStream input;
@@ -37,7 +37,7 @@ final class DownloadReader extends Thread {
     public final void shutdown() {
         // Cleared before taking the monitor, which run holds during a read, so the loop exits at
         // its next check.
-        wantStop = false;
+        running = false;
         synchronized ( this ) {
             clearBuffers();
             notifyAll();
@@ -119,7 +119,7 @@ final class DownloadReader extends Thread {
         long blockTime;
         PooledBuffer chunk;
         for ( ;; ) {
-            if ( !wantStop ) {
+            if ( !running ) {
                 return;
             }
 
@@ -147,14 +147,14 @@ final class DownloadReader extends Thread {
                 }
                 chunk = chunkPool.obtain();
                 try {
-                    DownloadManager manager = DownloadManager.getInstanceByHash( owner.taskId );
-                    // Blocks until taskRegistry is notified, outside this monitor, so shutdown and
+                    DownloadManager manager = DownloadManager.getInstanceByHash( owner.managerHash );
+                    // Blocks until pauseFlag is notified, outside this monitor, so shutdown and
                     // clearBuffers do not wait for a resume. The flag is read under the lock that
                     // the notice takes, so a resume is not missed.
                     if ( manager != null ) {
-                        synchronized ( manager.taskRegistry ) {
-                            if ( manager.taskRegistry.paused ) {
-                                manager.taskRegistry.wait();
+                        synchronized ( manager.pauseFlag ) {
+                            if ( manager.pauseFlag.paused ) {
+                                manager.pauseFlag.wait();
                             }
                         }
                     }

@@ -35,9 +35,9 @@ public final class FileUtils {
         return ret;
     }
 
-	public static void load(Context context, Listener call2) {
+	public static void load(Context context, Listener listener) {
 		// Only registers the listener with DownloadManager; it starts no load itself.
-		DownloadManager.addListener(context, call2);
+		DownloadManager.addListener(context, listener);
 	}
 
 }

@@ -9,9 +9,9 @@ final class NormalConsumeContentTask implements Runnable {
 	final NormalDownloadThread holder;
 	final HttpEntity entity;
 
-	NormalConsumeContentTask(NormalDownloadThread holder1, HttpEntity httpEntity) {
-		holder = holder1;
-		entity = httpEntity;
+	NormalConsumeContentTask(NormalDownloadThread holder, HttpEntity entity) {
+		this.holder = holder;
+		this.entity = entity;
 	}
 
 	/**

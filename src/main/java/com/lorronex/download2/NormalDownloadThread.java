@@ -32,27 +32,27 @@ import java.util.Random;
 
 final class NormalDownloadThread extends Thread implements NetworkListener {
 
-    final int taskId;
+    final int managerHash;
 
     private Context context;
 
     private DownloadManager manager;
 
-    private volatile int state = Integer.MIN_VALUE;
+    private volatile int downloadNetworkType = Integer.MIN_VALUE;
 
     private DownloadReader chunkReader;
 
     private final QueueStats speedTracker = new QueueStats();
 
-    public NormalDownloadThread(int taskId, Context context) {
-        this.taskId = taskId;
+    public NormalDownloadThread(int managerHash, Context context) {
+        this.managerHash = managerHash;
         this.context = context;
     }
 
     @Override
     public final void onNetworkChanged(int networkType) {
-        if (networkType == 1 && this.state != Integer.MIN_VALUE)
-            this.state = networkType;
+        if (networkType == 1 && this.downloadNetworkType != Integer.MIN_VALUE)
+            this.downloadNetworkType = networkType;
     }
 
 
@@ -60,13 +60,13 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
     @Override
     public final void run() {
 
-        state = NetworkChangeReceiver.getNetworkType();
+        downloadNetworkType = NetworkChangeReceiver.getNetworkType();
 
         NetworkChangeReceiver.addListener(this);
 
         while (true) {
 
-            manager = DownloadManager.getInstanceByHash(taskId);
+            manager = DownloadManager.getInstanceByHash(managerHash);
 
             if (manager == null) {
                 NetworkChangeReceiver.removeListener(this);
@@ -81,7 +81,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
                 break;
             }
 
-            task.sourceType = 0;
+            task.speed = 0;
 
             /*------------------刷新下界面-----------------*/
             DownloadManager mManager = manager;
@@ -117,7 +117,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
 
                 //重置外层循环用于计算速度
                 speedTracker.totalBytes = 0L;
-                speedTracker.doneBytes = 0L;
+                speedTracker.totalNanos = 0L;
                 speedTracker.items.clear();
 
                 if (TaskState.fromValue(task.state) == TaskState.STATE_INIT || TaskState.fromValue(task.state) == TaskState.STATE_PAUSE) {
@@ -131,12 +131,12 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
 
                     //判断网络
                     int networkType = NetworkChangeReceiver.getNetworkType();
-                    if ((state == 1 && networkType == 0) || networkType == -1) {
+                    if ((downloadNetworkType == 1 && networkType == 0) || networkType == -1) {
                         //网络不可用, 通知界面并结束线程
                         tryCount = 9;
                         Message netMsg = Message.obtain();
                         netMsg.what = 17;
-                        manager = DownloadManager.getInstanceByHash(taskId);
+                        manager = DownloadManager.getInstanceByHash(managerHash);
                         if (manager != null) {
                             manager.handler.sendMessage(netMsg);
                             manager = null;
@@ -161,7 +161,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
 
                             int netSwitch = PreferenceUtils.getInt(context, "Preferences", PrefKeys.trafficSavingType.key,
                                     ((Integer) PrefKeys.trafficSavingType.defaultValue).intValue());
-                            if ((state == 1 && networkType == 0) ||
+                            if ((downloadNetworkType == 1 && networkType == 0) ||
                                     (NetworkChangeReceiver.getNetworkType() == 0 && netSwitch == 2)) {
                                 tryCount = 9;
                                 throw new DownloadException("netType" + networkType);
@@ -234,7 +234,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
                     File tmpFileTmp;
                     if (TaskState.fromValue(task.state) != TaskState.STATE_INIT && TaskState.fromValue(task.state) != TaskState.STATE_PAUSE) {
                         if (tryCount == 0) {
-                            manager = DownloadManager.getInstanceByHash(taskId);
+                            manager = DownloadManager.getInstanceByHash(managerHash);
                             if (manager == null) {
                                 //停止读写线程
                                 chunkReader.shutdown();
@@ -275,14 +275,14 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
                             networkType = NetworkChangeReceiver.getNetworkType();
 
                             //网络已断开, 没网, 重试直接退出
-                            if ((state == 1 && networkType == 0) || networkType == -1) {
+                            if ((downloadNetworkType == 1 && networkType == 0) || networkType == -1) {
                                 tryCount = 9;
                                 throw new DownloadException("netType" + networkType);
                             }
 
                             int netType = PreferenceUtils.getInt(context, "Preferences", PrefKeys.trafficSavingType.key,
                                     ((Integer) PrefKeys.trafficSavingType.defaultValue).intValue());
-                            if ((state == 1 && networkType == 0) || (NetworkChangeReceiver.getNetworkType() == 0 && netType == 2)) {
+                            if ((downloadNetworkType == 1 && networkType == 0) || (NetworkChangeReceiver.getNetworkType() == 0 && netType == 2)) {
                                 tryCount = 9;
                                 throw new DownloadException("netType" + networkType);
                             }
@@ -326,20 +326,20 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
                             Sample sample = null;
                             if (st.items.size() > 30) {
                                 sample = (Sample) st.items.removeFirst();
-                                st.doneBytes -= sample.bytes;
-                                st.totalBytes -= sample.count;
+                                st.totalNanos -= sample.nanos;
+                                st.totalBytes -= sample.bytes;
                             }
                             if (sample == null) {
                                 sample = new Sample(payTimeNS, bytes);
                             } else {
-                                sample.bytes = payTimeNS;
-                                sample.count = bytes;
+                                sample.nanos = payTimeNS;
+                                sample.bytes = bytes;
                             }
 
                             st.items.addLast(sample);
-                            st.doneBytes += payTimeNS;
+                            st.totalNanos += payTimeNS;
                             st.totalBytes += bytes;
-                            task.sourceType = (st.doneBytes == 0) ? 0 : (int) (1000000000L * st.totalBytes / st.doneBytes);
+                            task.speed = (st.totalNanos == 0) ? 0 : (int) (1000000000L * st.totalBytes / st.totalNanos);
 
                             //收集速度集合信息
                             speedWindow += payTimeNS;
@@ -350,16 +350,16 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
                                 DownloadDao.saveDownload(context, task, true);
 
                                 //下载管理器已释放, 线程结束
-                                manager = DownloadManager.getInstanceByHash(taskId);
+                                manager = DownloadManager.getInstanceByHash(managerHash);
                                 if (manager == null) {
                                     chunkReader.shutdown();
                                     NetworkChangeReceiver.removeListener(this);
                                     return;
                                 }
                                 //暂停时等待, 在锁内检查, 不会错过恢复的通知
-                                synchronized (manager.taskRegistry) {
-                                    if (manager.taskRegistry.paused) {
-                                        manager.taskRegistry.wait();
+                                synchronized (manager.pauseFlag) {
+                                    if (manager.pauseFlag.paused) {
+                                        manager.pauseFlag.wait();
                                     }
                                 }
                                 //刷新ui
@@ -384,7 +384,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
 
                         if (task.downloadedBytes == task.size && TaskState.fromValue(task.state) != TaskState.STATE_PAUSE
                                 && TaskState.fromValue(task.state) != TaskState.STATE_INIT
-                                && DownloadManager.getInstanceByHash(taskId) != null) {
+                                && DownloadManager.getInstanceByHash(managerHash) != null) {
 
                             task.startTime = System.currentTimeMillis();
 
@@ -461,7 +461,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
                             DownloadDao.saveDownload(context, task, true);
 
                             //线程已经结束
-                            manager = DownloadManager.getInstanceByHash(taskId);
+                            manager = DownloadManager.getInstanceByHash(managerHash);
                             if (manager == null) {
                                 chunkReader.shutdown();
                                 NetworkChangeReceiver.removeListener(this);
@@ -501,7 +501,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
 
                         if (TaskState.fromValue(task.state) != TaskState.STATE_PAUSE
                                 && TaskState.fromValue(task.state) != TaskState.STATE_INIT
-                                && DownloadManager.getInstanceByHash(taskId) != null) {
+                                && DownloadManager.getInstanceByHash(managerHash) != null) {
                             throw new RuntimeException("下载到" + task.downloadedBytes + "/" + task.size + "中断");
                         }
 
@@ -539,7 +539,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
                         break;
                     }
                     task.state = state;
-                    manager = DownloadManager.getInstanceByHash(taskId);
+                    manager = DownloadManager.getInstanceByHash(managerHash);
                     if (manager == null) {
                         chunkReader.shutdown();
                         NetworkChangeReceiver.removeListener(this);
@@ -566,12 +566,12 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
         }
         NetworkChangeReceiver.removeListener(this);
 
-        manager = DownloadManager.getInstanceByHash(taskId);
+        manager = DownloadManager.getInstanceByHash(managerHash);
         if (manager == null) {
             chunkReader.shutdown();
             return;
         }
-        if (manager.taskQueue.normalRunningCount() == 0 && manager.taskQueue.wifiWaitingCount() > 0
+        if (manager.taskQueue.normalTaskCount() == 0 && manager.taskQueue.wifiWaitingCount() > 0
                 && NetworkChangeReceiver.getNetworkType() == 1) {
             DownloadManager mManager = manager;
             Message msg = Message.obtain();
@@ -584,7 +584,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
 
     @Override
     public final synchronized void start() {
-        this.manager = DownloadManager.getInstanceByHash(taskId);
+        this.manager = DownloadManager.getInstanceByHash(managerHash);
         if (manager != null) {
             this.chunkReader = new DownloadReader(this);
             this.chunkReader.start();

@@ -10,11 +10,11 @@ final class NotifyRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		synchronized (owner.taskQueue) {
+		synchronized (owner.pendingNotices) {
 			// Cleared first so the next change schedules another dispatch.
 			owner.notifyScheduled = false;
-			if (owner.taskQueue.size() > 0) {
-				DownloadManager.dispatchToAll(owner.taskQueue);
+			if (owner.pendingNotices.size() > 0) {
+				DownloadManager.dispatchToAll(owner.pendingNotices);
 			}
 		}
 	}

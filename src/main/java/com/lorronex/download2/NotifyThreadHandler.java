@@ -9,8 +9,8 @@ import android.os.Looper;
 final class NotifyThreadHandler extends Handler {
 	final NotifyThread owner;
 
-	NotifyThreadHandler(NotifyThread notifyThread1, Looper looper1) {
-		super(looper1);
-		owner = notifyThread1;
+	NotifyThreadHandler(NotifyThread owner, Looper looper) {
+		super(looper);
+		this.owner = owner;
 	}
 }

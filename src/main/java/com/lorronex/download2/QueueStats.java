@@ -8,13 +8,13 @@ final class QueueStats {
     LinkedList items;
     /** 字段，下载总字节 */
     long totalBytes;
-    /** 字段，已下载字节 */
-    long doneBytes;
+    /** 字段，下载耗时纳秒 */
+    long totalNanos;
 
     QueueStats() {
-        // Starts with no items and zero byte totals.
+        // Starts with no items and zero totals.
         items = new LinkedList();
         totalBytes = 0L;
-        doneBytes = 0L;
+        totalNanos = 0L;
     }
 }

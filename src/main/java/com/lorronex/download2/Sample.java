@@ -2,14 +2,13 @@ package com.lorronex.download2;
 
 final class Sample {
 
-    public Sample(long bytes, int time) {
-        // The time argument is stored as count.
+    public Sample(long nanos, int bytes) {
+        this.nanos = nanos;
         this.bytes = bytes;
-        this.count = time;
     }
 
+    /** 字段，耗时纳秒 */
+    public long nanos;
     /** 字段，字节数量 */
-    public long bytes;
-    /** 字段，总数 */
-    public int count;
+    public int bytes;
 }

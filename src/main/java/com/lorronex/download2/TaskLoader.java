@@ -24,9 +24,9 @@ final class TaskLoader implements Runnable {
 	/**
 	 * Nothing is read here; run() does the loading, on whichever thread runs this object.
 	 */
-	TaskLoader(Context ctx, Listener cal) {
-		this.context = ctx;
-		this.callback = cal;
+	TaskLoader(Context context, Listener callback) {
+		this.context = context;
+		this.callback = callback;
 	}
 
 	/** 启动线程读取下载信息 */
@@ -57,10 +57,10 @@ final class TaskLoader implements Runnable {
 		// Runs after the database read, so a queued task replaces a stored one with the same key.
 		if ((flags & 1) > 0) {
 			// peekInstance may return null, and then the queue is not read.
-			DownloadManager manger = DownloadManager.peekInstance();
-			if (manger != null) {
+			DownloadManager manager = DownloadManager.peekInstance();
+			if (manager != null) {
 				// 队列读取
-                DownloadBean[] queues = manger.taskQueue.getAllRunning();
+                DownloadBean[] queues = manager.taskQueue.getAllNormal();
                 if (queues.length > 0) {
                     for (int i = queues.length - 1; i >= 0; i --) {
                         beans.put(queues[i].getKey(), queues[i]);

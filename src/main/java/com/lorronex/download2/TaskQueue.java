@@ -28,12 +28,12 @@ final class TaskQueue {
     /** 字段，所有wifi下载任务*/
     final HashMap wifiTasks;
     /** 属性，下载队列状态 */
-    boolean closed;
+    boolean wifiActive;
     /** 字段，下载任务优先级 */
     private final int priority = 1;
     
     public TaskQueue() {
-        closed = false;
+        wifiActive = false;
         wifiWaiting = new LinkedList();
         wifiRunning = new ArrayList(maxActive);
         wifiTasks = new HashMap();
@@ -91,26 +91,26 @@ final class TaskQueue {
     }
 
     /** 更新下载任务 */
-    public final DownloadBean update(NetworkType networkType, String md5,
+    public final DownloadBean update(NetworkType networkType, String key,
             TaskState state, int errorCode) {
         DownloadBean ret = null;
         switch (networkType) {
         case normal:
-            ret = updateNormal(md5, state, errorCode);
+            ret = updateNormal(key, state, errorCode);
             break;
         case wifi:
-            ret = updateWifi(md5, state, errorCode);
+            ret = updateWifi(key, state, errorCode);
             break;
         }
         return ret;
     }
     
     /** 更新WIFI下载状态 */
-    private DownloadBean updateWifi(String md5, TaskState state,
+    private DownloadBean updateWifi(String key, TaskState state,
             int errorCode) {
         synchronized (wifiTasks) {
             // An unknown key returns null and changes nothing.
-            DownloadBean bean = (DownloadBean)wifiTasks.get(md5);
+            DownloadBean bean = (DownloadBean)wifiTasks.get(key);
             if (bean != null) {
                 switch (state) {
                 case STATE_FINISH:
@@ -119,7 +119,7 @@ final class TaskQueue {
                 case STATE_INIT:
                     // Finish, fail, pause and init end tracking, so the task can be added again
                     // later.
-                    wifiTasks.remove(md5);
+                    wifiTasks.remove(key);
                     wifiRunning.remove(bean);
                     wifiWaiting.remove(bean);
                     break;
@@ -135,17 +135,17 @@ final class TaskQueue {
     }
 
     /** 更新正常下载 */
-    private DownloadBean updateNormal(String md5, TaskState state,
+    private DownloadBean updateNormal(String key, TaskState state,
             int errorCode) {
         synchronized (normalTasks) {
-            DownloadBean bean = (DownloadBean)normalTasks.get(md5);
+            DownloadBean bean = (DownloadBean)normalTasks.get(key);
             if (bean != null) {
                 switch (state) {
                 case STATE_FINISH:
                 case STATE_FAILED:
                 case STATE_PAUSE:
                 case STATE_INIT:
-                    normalTasks.remove(md5);
+                    normalTasks.remove(key);
                     normalRunning.remove(bean);
                     normalWaiting.remove(bean);
                     break;
@@ -251,7 +251,7 @@ final class TaskQueue {
     }
 
     /** 查询正常队列的所有任务 */
-    public final DownloadBean[] getAllRunning() {
+    public final DownloadBean[] getAllNormal() {
         synchronized (normalTasks) {
         	// Holds every normal task, waiting and running. toArray gives a new array, so callers
         	// can read it without the lock.
@@ -263,7 +263,7 @@ final class TaskQueue {
     }
 
     /** 查询当前队列数量 */
-    public final int normalRunningCount() {
+    public final int normalTaskCount() {
         synchronized (normalTasks) {
             // Counts every tracked normal task, waiting ones included.
             return normalTasks.size();

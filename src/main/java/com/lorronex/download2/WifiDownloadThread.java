@@ -24,12 +24,12 @@ import java.util.List;
 import java.util.Random;
 
 final class WifiDownloadThread extends Thread {
-    private final int taskId;
+    private final int managerHash;
     private Context context;
     private final NetworkType networkType = NetworkType.wifi;
 
-    public WifiDownloadThread(int taskId, Context context) {
-        this.taskId = taskId;
+    public WifiDownloadThread(int managerHash, Context context) {
+        this.managerHash = managerHash;
         this.context = context;
         setPriority(Thread.MIN_PRIORITY);
     }
@@ -40,8 +40,8 @@ final class WifiDownloadThread extends Thread {
         DownloadManager manager;
         DownloadBean task;
         while (true) {
-            manager = DownloadManager.getInstanceByHash(taskId);
-            if (manager == null || !manager.taskQueue.closed) {
+            manager = DownloadManager.getInstanceByHash(managerHash);
+            if (manager == null || !manager.taskQueue.wifiActive) {
                 return;
             }
             task = manager.taskQueue.nextTask(networkType);
@@ -80,7 +80,7 @@ final class WifiDownloadThread extends Thread {
             long time = System.nanoTime();
             long cacheBytes = task.downloadedBytes;
 
-            manager = DownloadManager.getInstanceByHash(taskId);
+            manager = DownloadManager.getInstanceByHash(managerHash);
             if (manager == null) {
                 return;
             }
@@ -94,7 +94,7 @@ final class WifiDownloadThread extends Thread {
                 return;
             }
 
-            if (!manager.taskQueue.closed) {
+            if (!manager.taskQueue.wifiActive) {
                 break;
             }
 
@@ -151,12 +151,12 @@ final class WifiDownloadThread extends Thread {
                     throw new DownloadException();
                 }
 
-                DownloadManager manager1 = DownloadManager.getInstanceByHash(taskId);
+                DownloadManager manager1 = DownloadManager.getInstanceByHash(managerHash);
                 if (manager1 == null) {
                     return;
                 }
 
-                if (!manager1.taskQueue.closed) {
+                if (!manager1.taskQueue.wifiActive) {
                     manager1.taskQueue.update(networkType, task.getKey(),
                             TaskState.STATE_FAILED, ChildState.CHILD_FAILED_NET_ERR.code);
                     if (!manager1.taskQueue.containsNormal(task.getKey())) {
@@ -220,11 +220,11 @@ final class WifiDownloadThread extends Thread {
                     task.setDownloadedBytes(task.downloadedBytes + length);
 
                     DownloadManager manager2 = DownloadManager
-                            .getInstanceByHash(taskId);
+                            .getInstanceByHash(managerHash);
                     if (manager2 == null) {
                         break;
                     }
-                    if (!manager2.taskQueue.closed) {
+                    if (!manager2.taskQueue.wifiActive) {
                         manager2.taskQueue.update(
                                 networkType,
                                 task.getKey(),
@@ -250,7 +250,7 @@ final class WifiDownloadThread extends Thread {
                     }
                 }
 
-                manager = DownloadManager.getInstanceByHash(taskId);
+                manager = DownloadManager.getInstanceByHash(managerHash);
                 if (manager == null) {
                     return;
                 }
@@ -327,8 +327,8 @@ final class WifiDownloadThread extends Thread {
                         }
                     }
                 } else {
-                    if (!manager.taskQueue.closed
-                            && DownloadManager.getInstanceByHash(taskId) != null) {
+                    if (!manager.taskQueue.wifiActive
+                            && DownloadManager.getInstanceByHash(managerHash) != null) {
                         throw new RuntimeException("下载到"
                                 + task.downloadedBytes + "/" + task.size
                                 + "中断");
@@ -359,7 +359,7 @@ final class WifiDownloadThread extends Thread {
                 }
 
                 DownloadManager manager2 = DownloadManager
-                        .getInstanceByHash(taskId);
+                        .getInstanceByHash(managerHash);
                 if (manager2 == null) {
                     return;
                 }
@@ -393,7 +393,7 @@ final class WifiDownloadThread extends Thread {
             // 检测存储器模块
             if (!DeviceUtils.canUseExternalStorage(context)) {
                 DownloadManager manager2 = DownloadManager
-                        .getInstanceByHash(taskId);
+                        .getInstanceByHash(managerHash);
                 if (manager2 != null) {
                     if (!manager2.taskQueue.containsNormal(task.getKey())) {
                         DownloadBean bean = DownloadDao.findByFileUid(context,

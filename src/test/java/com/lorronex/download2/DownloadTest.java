@@ -105,7 +105,7 @@ public class DownloadTest {
     public static void settle() throws InterruptedException {
         DownloadManager manager = DownloadManager.peekInstance();
         if (manager != null) {
-            waitUntil("the download threads end", () -> manager.taskQueue.normalRunningCount() == 0
+            waitUntil("the download threads end", () -> manager.taskQueue.normalTaskCount() == 0
                     && Thread.getAllStackTraces().keySet().stream().noneMatch(
                             thread -> thread instanceof NormalDownloadThread || thread instanceof WifiDownloadThread));
             handled(manager);
@@ -144,13 +144,13 @@ public class DownloadTest {
 
     /** Holds transfers: readers stop after their next read, and threads at their next save. */
     void closeGate() {
-        manager.taskRegistry.paused = true;
+        manager.pauseFlag.paused = true;
     }
 
     void openGate() {
-        manager.taskRegistry.paused = false;
-        synchronized (manager.taskRegistry) {
-            manager.taskRegistry.notifyAll();
+        manager.pauseFlag.paused = false;
+        synchronized (manager.pauseFlag) {
+            manager.pauseFlag.notifyAll();
         }
     }
 
@@ -162,8 +162,8 @@ public class DownloadTest {
         DownloadBean running = manager.taskQueue.getTask(game.getKey());
         // Each notice lets the held reader and thread take one more step.
         waitUntil("part of it is written", () -> {
-            synchronized (manager.taskRegistry) {
-                manager.taskRegistry.notifyAll();
+            synchronized (manager.pauseFlag) {
+                manager.pauseFlag.notifyAll();
             }
             return running.downloadedBytes > 0;
         });
@@ -204,7 +204,7 @@ public class DownloadTest {
         send(5, running);
         handled();
         openGate();
-        waitUntil("it is stored paused", () -> storedAs(game, TaskState.STATE_PAUSE) && manager.taskQueue.normalRunningCount() == 0);
+        waitUntil("it is stored paused", () -> storedAs(game, TaskState.STATE_PAUSE) && manager.taskQueue.normalTaskCount() == 0);
         long kept = stored(game).downloadedBytes;
         assertTrue(kept >= written && kept < apk(0).length);
         assertTrue(tmp.length() >= kept);
@@ -353,7 +353,7 @@ public class DownloadTest {
         openGate();
         assertTrue(storedAs(first, TaskState.STATE_PAUSE));
         assertTrue(storedAs(second, TaskState.STATE_PAUSE));
-        assertEquals(0, manager.taskQueue.normalRunningCount());
+        assertEquals(0, manager.taskQueue.normalTaskCount());
 
         send(12, second);
         waitUntil("the stored one is resumed to the end", () -> storedAs(second, TaskState.STATE_FINISH));

@@ -276,15 +276,15 @@ public class LorronexService extends Service implements Listener, NetworkListene
                                 String remindingTimeValue = "";
                                 // With a speed of 0 the remaining-time text stays empty rather
                                 // than dividing by zero.
-                                if (item.sourceType != 0) {
+                                if (item.speed != 0) {
                                     // When less than one speed unit remains, one speed is added so
                                     // the result is at least 1 instead of 0; 300 left at speed
                                     // 1000 gives 1300/1000 = 1, shown as "00:01".
-                                    if (remainingTime >= item.sourceType) {
-                                        remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.sourceType));
+                                    if (remainingTime >= item.speed) {
+                                        remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.speed));
                                     } else {
-                                        remainingTime += item.sourceType;
-                                        remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.sourceType));
+                                        remainingTime += item.speed;
+                                        remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.speed));
                                     }
                                 }
                                 Notification.Builder builder = new Notification.Builder(this);

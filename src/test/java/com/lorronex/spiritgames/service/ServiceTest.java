@@ -86,14 +86,14 @@ public class ServiceTest {
     }
 
     void openGate() {
-        manager.taskRegistry.paused = false;
+        manager.pauseFlag.paused = false;
         step();
     }
 
     /** Lets transfers held by the engine's pause flag take one more step. */
     void step() {
-        synchronized (manager.taskRegistry) {
-            manager.taskRegistry.notifyAll();
+        synchronized (manager.pauseFlag) {
+            manager.pauseFlag.notifyAll();
         }
     }
 
@@ -125,7 +125,7 @@ public class ServiceTest {
     @Test
     public void aDownloadShowsItsTitlePercentAndRemainingTimeUntilItLeavesThatState() throws Exception {
         GameInfo game = game(0);
-        manager.taskRegistry.paused = true;
+        manager.pauseFlag.paused = true;
         AppLauncher.handleAppState(app, game);
         int[] frames = {0};
         waitUntil("the progress shows its remaining time", () -> {
