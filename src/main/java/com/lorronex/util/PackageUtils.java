@@ -7,16 +7,16 @@ import java.io.File;
 
 public final class PackageUtils {
     /**
-     * Returns 1 when the installed versionCode is below priority (5 against 7), 0 when at or
+     * Returns 1 when the installed versionCode is below versionCode (5 against 7), 0 when at or
      * above, and -1 when the package is missing or lookup fails.
      */
-    public static int compareVersion(final Context context, String packageName, final int priority) {
+    public static int compareVersion(final Context context, String packageName, final int versionCode) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(packageName,0);
             if(info != null){
-                if(info.versionCode < priority)
+                if(info.versionCode < versionCode)
                     return 1;
-                else if(info.versionCode >=priority)
+                else if(info.versionCode >=versionCode)
                     return 0;
             }
         } catch (Exception e) {

@@ -50,10 +50,10 @@ final class CardSwitchListener implements CardSwitchCallback {
     }
 
     @Override
-    public final void onCardAction(int cardsState, int actionType) {
+    public final void onCardAction(int index, int actionType) {
         // Only actionType 1 starts a download, and only for an index inside the loaded items.
-        if ((actionType == 1) && (this.activity.items != null) && (this.activity.items.size() > cardsState)) {
-            AppLauncher.handleAppState(this.activity, (DownloadBean) this.activity.items.get(cardsState));
+        if ((actionType == 1) && (this.activity.items != null) && (this.activity.items.size() > index)) {
+            AppLauncher.handleAppState(this.activity, (DownloadBean) this.activity.items.get(index));
             AppLauncher.showToastText(this.activity, "游戏已开始下载，请稍候进行安装操作");
         }
     }

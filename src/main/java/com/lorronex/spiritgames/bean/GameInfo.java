@@ -39,7 +39,7 @@ public final class GameInfo extends DownloadBean {
     public GameInfo() {
         this.type = 111;
         this.setSavePath((StorageUtils.getAppDirectory()));
-        this.setFileName(stripIllegalChars(packageName + rating));
+        this.setFileName(apkFileName(packageName + rating));
     }
 
     public GameInfo(Parcel in) {
@@ -100,11 +100,11 @@ public final class GameInfo extends DownloadBean {
 
             this.type = 111;
             this.setSavePath((StorageUtils.getAppDirectory()));
-            this.setFileName(stripIllegalChars(packageName + rating));
+            this.setFileName(apkFileName(packageName + rating));
         }
     }
 
-    private static String stripIllegalChars(String filename) {
+    private static String apkFileName(String filename) {
         String value = "NoName.apk";
         if (!TextUtils.isEmpty(filename)) {
             value = filename.hashCode() + ".apk";

@@ -4,5 +4,5 @@ public abstract interface PackageListener {
 	/**
 	 * Receives the package name taken from the broadcast's data URI.
 	 */
-	public abstract void onPackageChanged(final String value);
+	public abstract void onPackageChanged(final String packageName);
 }

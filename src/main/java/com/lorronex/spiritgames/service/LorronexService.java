@@ -319,7 +319,7 @@ public class LorronexService extends Service implements Listener, NetworkListene
                 String aid = item.appId;
                 boolean isPatch = item.flags == 1 ? true : false;
                 int result = PackageUtils.compareVersion(getApplicationContext(), item.packageName, item.versionCode);
-                // Installing is offered only when getInstallState returns non-zero.
+                // Installing is offered only when compareVersion returns non-zero.
                 boolean canInstall = result == 0 ? false : true;
 
 

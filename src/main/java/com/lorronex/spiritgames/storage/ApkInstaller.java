@@ -144,10 +144,10 @@ public final class ApkInstaller {
                                 .getStorageVolumes(application).values();
                         final ArrayList<ExternalStorageInfo> infos = new ArrayList<>(
                                 storageInfos);
-                        // With known volumes, the first after DescendingTimeComparator sorting is used.
+                        // With known volumes, the first after DescendingSizeComparator sorting is used.
                         // Otherwise the primary external storage is used if mounted.
                         if (storageInfos.size() > 0) {
-                            Collections.sort(infos, new DescendingTimeComparator());
+                            Collections.sort(infos, new DescendingSizeComparator());
                             sdPath = infos.get(0).volumePath;
                         } else if (TextUtils.equals(
                                 Environment.getExternalStorageState(),

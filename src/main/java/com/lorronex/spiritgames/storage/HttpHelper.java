@@ -56,7 +56,7 @@ public abstract class HttpHelper {
                     andrId = aid;
             }
             params.put("andrId", andrId);
-            Instance localeConfig = InstanceHolder.instance;
+            LocaleConfig localeConfig = InstanceHolder.instance;
             params.put("lang", "zh_CN");
             params.put("country", "CN");
 

@@ -41,7 +41,7 @@ public final class StorageUtils {
 	}
 
     /**
-     * Uses the first volume after DescendingTimeComparator sorting, otherwise mounted primary
+     * Uses the first volume after DescendingSizeComparator sorting, otherwise mounted primary
      * storage, with "/shenyou" appended; "" when there is neither.
      */
     public static String getShenyouDirectory(Context context){
@@ -50,7 +50,7 @@ public final class StorageUtils {
         final ArrayList<ExternalStorageInfo> infos = new ArrayList<ExternalStorageInfo>(storageInfos);
         if (storageInfos.size() > 0) {
 
-            Collections.sort(infos, new DescendingTimeComparator());
+            Collections.sort(infos, new DescendingSizeComparator());
             sdPath = infos.get(0).volumePath;
         } else if (TextUtils.equals(Environment.getExternalStorageState(),
                 Environment.MEDIA_MOUNTED)) {
@@ -104,7 +104,7 @@ public final class StorageUtils {
 		final String folder = type == 111 ? "/shenyou/app/" : "/shenyou/";
 		final ArrayList<ExternalStorageInfo> infos = new ArrayList<ExternalStorageInfo>(
 				getStorageVolumes(context).values());
-		Collections.sort(infos, new DescendingTimeComparator());
+		Collections.sort(infos, new DescendingSizeComparator());
 		for (ExternalStorageInfo info : infos) {
 			final File dir = new File(info.volumePath + folder);
 			if (!dir.equals(new File(savePath)) && (dir.exists() || dir.mkdirs())) {

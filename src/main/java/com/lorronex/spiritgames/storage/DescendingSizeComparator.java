@@ -2,9 +2,9 @@ package com.lorronex.spiritgames.storage;
 
 import java.util.Comparator;
 
-final class DescendingTimeComparator implements Comparator {
+final class DescendingSizeComparator implements Comparator {
 
-    DescendingTimeComparator() {
+    DescendingSizeComparator() {
     }
 
     @Override

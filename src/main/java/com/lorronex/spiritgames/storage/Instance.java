@@ -1,7 +1,0 @@
-package com.lorronex.spiritgames.storage;
-
-public final class Instance {
-
-    Instance() {
-    }
-}

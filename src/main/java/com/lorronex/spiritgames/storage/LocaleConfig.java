@@ -1,0 +1,7 @@
+package com.lorronex.spiritgames.storage;
+
+public final class LocaleConfig {
+
+    LocaleConfig() {
+    }
+}
