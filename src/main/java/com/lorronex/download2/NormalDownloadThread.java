@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
@@ -51,7 +52,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
 
     @Override
     public final void onNetworkChanged(int networkType) {
-        if (networkType == 1 && this.downloadNetworkType != Integer.MIN_VALUE)
+        if (networkType == ConnectivityManager.TYPE_WIFI && this.downloadNetworkType != Integer.MIN_VALUE)
             this.downloadNetworkType = networkType;
     }
 
@@ -131,7 +132,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
 
                     //判断网络
                     int networkType = NetworkChangeReceiver.getNetworkType();
-                    if ((downloadNetworkType == 1 && networkType == 0) || networkType == -1) {
+                    if ((downloadNetworkType == ConnectivityManager.TYPE_WIFI && networkType == ConnectivityManager.TYPE_MOBILE) || networkType == -1) {
                         //网络不可用, 通知界面并结束线程
                         tryCount = 9;
                         Message netMsg = Message.obtain();
@@ -161,8 +162,8 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
 
                             int netSwitch = PreferenceUtils.getInt(context, "Preferences", PrefKeys.trafficSavingType.key,
                                     ((Integer) PrefKeys.trafficSavingType.defaultValue).intValue());
-                            if ((downloadNetworkType == 1 && networkType == 0) ||
-                                    (NetworkChangeReceiver.getNetworkType() == 0 && netSwitch == 2)) {
+                            if ((downloadNetworkType == ConnectivityManager.TYPE_WIFI && networkType == ConnectivityManager.TYPE_MOBILE) ||
+                                    (NetworkChangeReceiver.getNetworkType() == ConnectivityManager.TYPE_MOBILE && netSwitch == 2)) {
                                 tryCount = 9;
                                 throw new DownloadException("netType" + networkType);
                             }
@@ -275,14 +276,14 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
                             networkType = NetworkChangeReceiver.getNetworkType();
 
                             //网络已断开, 没网, 重试直接退出
-                            if ((downloadNetworkType == 1 && networkType == 0) || networkType == -1) {
+                            if ((downloadNetworkType == ConnectivityManager.TYPE_WIFI && networkType == ConnectivityManager.TYPE_MOBILE) || networkType == -1) {
                                 tryCount = 9;
                                 throw new DownloadException("netType" + networkType);
                             }
 
                             int netType = PreferenceUtils.getInt(context, "Preferences", PrefKeys.trafficSavingType.key,
                                     ((Integer) PrefKeys.trafficSavingType.defaultValue).intValue());
-                            if ((downloadNetworkType == 1 && networkType == 0) || (NetworkChangeReceiver.getNetworkType() == 0 && netType == 2)) {
+                            if ((downloadNetworkType == ConnectivityManager.TYPE_WIFI && networkType == ConnectivityManager.TYPE_MOBILE) || (NetworkChangeReceiver.getNetworkType() == ConnectivityManager.TYPE_MOBILE && netType == 2)) {
                                 tryCount = 9;
                                 throw new DownloadException("netType" + networkType);
                             }
@@ -436,7 +437,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
 
                             if (tmpFileTmp.getAbsolutePath().contains(Config.storageDir)) {
                                 try {
-                                    if (Build.VERSION.SDK_INT >= 9) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                         destFile.getParentFile().setReadable(true, false);
                                         destFile.getParentFile().setExecutable(true, false);
                                         destFile.setExecutable(true, true);
@@ -572,7 +573,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
             return;
         }
         if (manager.taskQueue.normalTaskCount() == 0 && manager.taskQueue.wifiWaitingCount() > 0
-                && NetworkChangeReceiver.getNetworkType() == 1) {
+                && NetworkChangeReceiver.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
             DownloadManager mManager = manager;
             Message msg = Message.obtain();
             msg.obj = null;

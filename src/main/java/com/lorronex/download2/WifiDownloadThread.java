@@ -286,7 +286,7 @@ final class WifiDownloadThread extends Thread {
                     if (tmpFile.getAbsolutePath().contains(Config.storageDir)) {
                         // 设置文件的访问权限
                         try {
-                            if (Build.VERSION.SDK_INT >= 9) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                 newFile.setExecutable(true, true);
                                 newFile.setReadable(true, false);
                                 newFile.setWritable(true, true);

@@ -3,6 +3,7 @@ package com.lorronex.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
@@ -123,7 +124,7 @@ public final class DeviceUtils {
                 final StatFs stat = new StatFs(externalDir.getPath());
 
                 // A DeviceInfo version of 30 or lower makes the storage unusable.
-                if (DeviceInfo.getVersion() <= 30)
+                if (DeviceInfo.getVersion() <= Build.VERSION_CODES.R)
                     break;
 
                 long availableBlocks = stat.getAvailableBlocks();

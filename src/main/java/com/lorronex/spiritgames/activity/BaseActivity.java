@@ -81,7 +81,7 @@ public abstract class BaseActivity extends Activity implements ToastCallback {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // State is saved only on API level 11 and below.
-        if (Build.VERSION.SDK_INT <= 11)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB)
             super.onSaveInstanceState(outState);
     }
 

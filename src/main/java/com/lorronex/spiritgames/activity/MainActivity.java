@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity {
         if ((this.savedIndex >= 0) && (this.lastItemId != null) && (!TextUtils.equals(this.lastItemId, "null"))) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(this.savedIndex).append("_").append(this.lastItemId);
-            SharedPreferences.Editor editor = getSharedPreferences("continue", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("continue", Context.MODE_PRIVATE).edit();
             editor.putString("content", buffer.toString());
             editor.commit();
         }

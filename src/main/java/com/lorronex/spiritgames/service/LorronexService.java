@@ -83,7 +83,7 @@ public class LorronexService extends Service implements Listener, NetworkListene
         }
 
         // Repeats every 86400000 ms, which is 24 hours; RTC_WAKEUP wakes the device for it.
-        alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 86400000L,
+        alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
                 pendingIntent);
 
         // 接收器注册

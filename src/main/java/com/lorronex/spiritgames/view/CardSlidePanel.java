@@ -190,25 +190,24 @@ public class CardSlidePanel extends ViewGroup {
 		return true;
 	}
 
-	// The cases are MeasureSpec AT_MOST, EXACTLY and UNSPECIFIED. Under AT_MOST a smaller spec
-	// also sets MEASURED_STATE_TOO_SMALL (1 << 24). onMeasure passes the spec's own size as
-	// fixSize, so that flag is never set there.
+	// Under AT_MOST a smaller spec also sets MEASURED_STATE_TOO_SMALL. onMeasure passes the spec's
+	// own size as fixSize, so that flag is never set there.
 	private static int resolveMeasuredSize(int fixSize, int measureSpec) {
 		int result = 0;
 		int specMode = View.MeasureSpec.getMode(measureSpec);
 		int specSize = View.MeasureSpec.getSize(measureSpec);
 		switch (specMode) {
-		case -2147483648:
-			result = specSize < fixSize ? specSize | 1 << 24 : fixSize;
+		case View.MeasureSpec.AT_MOST:
+			result = specSize < fixSize ? specSize | View.MEASURED_STATE_TOO_SMALL : fixSize;
 			break;
-		case 1073741824:
+		case View.MeasureSpec.EXACTLY:
 			result = specSize;
 			break;
-		case 0:
+		case View.MeasureSpec.UNSPECIFIED:
 			result = fixSize;
 			break;
 		}
-		return result | 0;
+		return result;
 	}
 
 	private int getNavigationBarHeight() {
@@ -525,9 +524,7 @@ public class CardSlidePanel extends ViewGroup {
 		DragHelper helper = this.dragHelper;
 		int action = event.getActionMasked();
 		int actionIndex = event.getActionIndex();
-		// Action codes are MotionEvent DOWN 0, UP 1, MOVE 2, CANCEL 3, POINTER_DOWN 5 and
-		// POINTER_UP 6.
-		if (action == 0) {
+		if (action == MotionEvent.ACTION_DOWN) {
 			helper.cancel();
 		}
 		if (helper.velocityTracker == null) {
@@ -535,7 +532,7 @@ public class CardSlidePanel extends ViewGroup {
 		}
 		helper.velocityTracker.addMovement(event);
 		switch (action) {
-		case 0: {
+		case MotionEvent.ACTION_DOWN: {
 			float x = event.getX();
 			float y = event.getY();
 			int pointerId = event.getPointerId(0);
@@ -549,11 +546,11 @@ public class CardSlidePanel extends ViewGroup {
 			}
 			break;
 		}
-		case 1:
-		case 3:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			helper.cancel();
 			break;
-		case 2: {
+		case MotionEvent.ACTION_MOVE: {
 			int pointerCount = event.getPointerCount();
 			for (int i = 0; i < pointerCount; i++) {
 				int pointerId = event.getPointerId(i);
@@ -574,7 +571,7 @@ public class CardSlidePanel extends ViewGroup {
 			helper.saveLastMotion(event);
 			break;
 		}
-		case 5: {
+		case MotionEvent.ACTION_POINTER_DOWN: {
 			int pointerId = event.getPointerId(actionIndex);
 			float x = event.getX(actionIndex);
 			float y = event.getY(actionIndex);
@@ -587,7 +584,7 @@ public class CardSlidePanel extends ViewGroup {
 			}
 			break;
 		}
-		case 6:
+		case MotionEvent.ACTION_POINTER_UP:
 			helper.clearMotionHistory(event.getPointerId(actionIndex));
 			break;
 		default:
@@ -598,7 +595,7 @@ public class CardSlidePanel extends ViewGroup {
 
 		// A new touch first settles any card still queued. The DOWN event is fed to the helper
 		// here because onTouchEvent may not receive it.
-		if (event.getActionMasked() == 0) {
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			advanceStack();
 			this.dragHelper.processTouchEvent(event);
 		}
