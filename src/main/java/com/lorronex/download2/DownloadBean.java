@@ -134,13 +134,13 @@ public class DownloadBean implements Parcelable {
 	}
 
 	public final void setState(TaskState state) {
-		this.state = (state.value);
+		this.state = state.value;
 	}
 
 	public final void setStateFlags(TaskState state, int flag) {
 		// The TaskState value is ORed with extra flag bits, so state may then equal no single
 		// TaskState value.
-		this.state = (state.value | flag);
+		this.state = state.value | flag;
 	}
 
 	public final void setFileName(String fileName) {

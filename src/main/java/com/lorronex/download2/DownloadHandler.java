@@ -79,9 +79,7 @@ public final class DownloadHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		DownloadBean task;
 
-		final int what;
-		what = msg.what;
-		switch (what) {
+		switch (msg.what) {
 		// Re-notifies only for waiting, init, finished or failed tasks, or for tasks not in the
 		// normal queue.
 		case 1: {
@@ -500,14 +498,12 @@ public final class DownloadHandler extends Handler {
 	 */
 	private void scheduleNotify(DownloadBean... dataArray) {
 		synchronized (pendingNotices) {
-			for (int i = 0; i <= 0; i++) {
-				DownloadBean data = dataArray[0];
-				if (data != null) {
-					if (pendingNotices.contains(data)) {
-						pendingNotices.remove(data);
-					}
-					pendingNotices.add(data.copy());
+			DownloadBean data = dataArray[0];
+			if (data != null) {
+				if (pendingNotices.contains(data)) {
+					pendingNotices.remove(data);
 				}
+				pendingNotices.add(data.copy());
 			}
 			// coalesce updates: dispatch about 800 ms after the previous scheduling
 			if (!notifyScheduled) {

@@ -102,12 +102,10 @@ final class DownloadReader extends Thread {
 
     public final void clearBuffers() {
         synchronized ( this ) {
-            synchronized ( this ) {
-                input = null;
-                synchronized ( readyChunks ) {
-                    readyChunks.clear();
-                    readyChunks.notifyAll();
-                }
+            input = null;
+            synchronized ( readyChunks ) {
+                readyChunks.clear();
+                readyChunks.notifyAll();
             }
         }
     }

@@ -85,11 +85,10 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
             task.speed = 0;
 
             /*------------------刷新下界面-----------------*/
-            DownloadManager mManager = manager;
             Message msg = Message.obtain();
             msg.what = 8;
             msg.obj = task;
-            mManager.handler.sendMessage(msg);
+            manager.handler.sendMessage(msg);
 
             manager.sendTaskMessage(task);
 
@@ -110,8 +109,6 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
             manager = null;
 
             /*------------------开始下载模块-----------------*/
-            long systemDownloadTimeMS = 0L;
-
             //如果下载出现异常，重试10次
             retry:
             for (int tryCount = 0; tryCount <= 9; tryCount++) {
@@ -212,7 +209,6 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
 
                         //准备就绪、启动读磁盘的线程
                         //清空上次的数据缓冲区
-                        DownloadReader chunkReader = this.chunkReader;
                         InputStream entityInput = httpEntity.getContent();
 
                         synchronized (chunkReader) {
@@ -304,11 +300,6 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
                                     //默认错误为写文件错误
                                     throw new FileWriteException(e.toString());
                                 }
-                            }
-
-                            //统计首次读到数据的延时
-                            if (systemDownloadTimeMS == 0 && readRet[0] > 0) {
-                                systemDownloadTimeMS = (System.nanoTime() - beginTimestamp) / 1000000L;
                             }
 
                             if (readRet[0] > 0 && readRet[1] <= 100) {
@@ -574,11 +565,9 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
         }
         if (manager.taskQueue.normalTaskCount() == 0 && manager.taskQueue.wifiWaitingCount() > 0
                 && NetworkChangeReceiver.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
-            DownloadManager mManager = manager;
             Message msg = Message.obtain();
-            msg.obj = null;
             msg.what = 7;
-            mManager.handler.sendMessage(msg);
+            manager.handler.sendMessage(msg);
         }
         chunkReader.shutdown();
     }

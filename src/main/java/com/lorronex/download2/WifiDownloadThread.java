@@ -77,8 +77,6 @@ final class WifiDownloadThread extends Thread {
 
             HttpClient httpClient = null;
             HttpEntity tmpEntity = null;
-            long time = System.nanoTime();
-            long cacheBytes = task.downloadedBytes;
 
             manager = DownloadManager.getInstanceByHash(managerHash);
             if (manager == null) {
@@ -113,11 +111,7 @@ final class WifiDownloadThread extends Thread {
                         httpget.setHeader("Accept-Encoding", "");
                         httpget.setHeader("Range", "bytes=" + task.downloadedBytes + "-");
 
-                        long t = System.nanoTime();
-
                         HttpResponse firstResponse = httpClient.execute(httpget);
-
-                        long t2 = System.nanoTime();
 
                         if (firstResponse.getStatusLine().getStatusCode() >= 300) {
                             throw new DownloadException("服务器异常, statusCode="
@@ -186,8 +180,6 @@ final class WifiDownloadThread extends Thread {
 
                 tmpRandomAccessFile = new RandomAccessFile(tmpFile, "rwd");
                 tmpRandomAccessFile.seek(task.downloadedBytes);
-                long pt = System.nanoTime();
-                long netMs = 0L;
                 while (task.downloadedBytes < task.size
                         && TaskState.fromValue(task.state) == TaskState.STATE_DOWNING) {
                     int length;
@@ -195,10 +187,6 @@ final class WifiDownloadThread extends Thread {
                         length = inputStream.read(buffer, 0, buffer.length);
                         if (length == -1) {
                             break;
-                        }
-
-                        if (netMs == 0L) {
-                            netMs = (System.nanoTime() - pt) / 1000000L;
                         }
                     } catch (Exception e) {
                         if (TaskState.fromValue(task.state) != TaskState.STATE_INIT
@@ -373,15 +361,12 @@ final class WifiDownloadThread extends Thread {
                         tmpRandomAccessFile.close();
                     }
                     if (tmpEntity != null) {
-                        WifiConsumeContentTask cts = new WifiConsumeContentTask(this, tmpEntity);
-                        BackgroundTask.run(cts, false);
+                        BackgroundTask.run(new WifiConsumeContentTask(this, tmpEntity), false);
                     }
                 } catch (IOException e) {
                     Logger.printError(e);
                 }
             }
-
-            time = System.nanoTime();
 
             if (TaskState.fromValue(task.state) == TaskState.STATE_FAILED) {
                 try {

@@ -115,15 +115,13 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
             // name.
             if (TextUtils.isEmpty(networkExtraInfo) || "wifi".equalsIgnoreCase(networkTypeName))
                 networkExtraInfo = networkTypeName;
-            final int type = networkType;
             // Integer.MIN_VALUE is passed to the service on this receiver's first available
             // network.
-            int oldNetType = lastNetworkType;
             final Intent serviceIntent = new Intent(context, LorronexService.class);
             serviceIntent.putExtra("extra_start_service", 1);
-            serviceIntent.putExtra("extra_old_net_type", oldNetType);
+            serviceIntent.putExtra("extra_old_net_type", lastNetworkType);
             context.startService(serviceIntent);
-            lastNetworkType = type;
+            lastNetworkType = networkType;
         } else {
             // Listeners receive -1 when no network is available.
             networkType = -1;

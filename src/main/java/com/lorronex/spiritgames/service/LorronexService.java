@@ -116,14 +116,13 @@ public class LorronexService extends Service implements Listener, NetworkListene
     @Override
     public void onDestroy() {
         if (null != networkReceiver) {
-            NetworkChangeReceiver receiver = networkReceiver;
             try {
                 // unregisterReceiver throws for a receiver that is not registered; the exception
                 // is swallowed so teardown continues.
-                unregisterReceiver(receiver);
+                unregisterReceiver(networkReceiver);
             } catch (Exception e) {
             }
-            receiver.registered = false;
+            networkReceiver.registered = false;
             networkReceiver = null;
         }
 
@@ -132,7 +131,7 @@ public class LorronexService extends Service implements Listener, NetworkListene
         }
 
         PackageChangeReceiver.removeListener(this);
-        DownloadManager.removeListener((Listener) this);
+        DownloadManager.removeListener(this);
         super.onDestroy();
     }
 
@@ -226,12 +225,11 @@ public class LorronexService extends Service implements Listener, NetworkListene
                         largeIcon = BitmapUtils.loadBitmap(this, R.mipmap.ic_launcher);
                     }
 
-                    Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.mipmap.ic_notification);
-                    builder.setContentIntent(openPendingIntent);
-                    builder.setLargeIcon(largeIcon);
-                    Notification.Builder autoCancelBuilder = builder.setAutoCancel(true);
-                    autoCancelBuilder.setPriority(Notification.PRIORITY_MAX);
-                    Notification notify = autoCancelBuilder
+                    Notification notify = new Notification.Builder(this).setSmallIcon(R.mipmap.ic_notification)
+                            .setContentIntent(openPendingIntent)
+                            .setLargeIcon(largeIcon)
+                            .setAutoCancel(true)
+                            .setPriority(Notification.PRIORITY_MAX)
                             .addAction(R.drawable.open_selector, getString(R.string.open), openPendingIntent)
                             .setContentTitle(item.title).build();
                     NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -240,7 +238,6 @@ public class LorronexService extends Service implements Listener, NetworkListene
             }
 
             // 清除文件
-            getApplicationContext();
             // The downloaded APK is deleted once the package is installed, even when the app id is
             // empty and no notification was shown.
             File file = new File(item.savePath, item.fileName);
@@ -287,21 +284,18 @@ public class LorronexService extends Service implements Listener, NetworkListene
                                         remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.speed));
                                     }
                                 }
-                                Notification.Builder builder = new Notification.Builder(this);
-                                Notification.Builder noBuilder = builder.setContentTitle(item.title).setAutoCancel(false)
-                                        .setSmallIcon(R.mipmap.download_normal);
-                                noBuilder.setOnlyAlertOnce(true);
-                                Notification.Builder noBuilder2 = noBuilder
-                                        .setContentText(getString(R.string.downloading));
-                                noBuilder2.setOngoing(true);
-                                noBuilder2.setContentIntent(devatilPendingIntent);
-                                Notification.Builder noBuilder4 = noBuilder2
+                                Notification notify = new Notification.Builder(this)
+                                        .setContentTitle(item.title).setAutoCancel(false)
+                                        .setSmallIcon(R.mipmap.download_normal)
+                                        .setOnlyAlertOnce(true)
+                                        .setContentText(getString(R.string.downloading))
+                                        .setOngoing(true)
+                                        .setContentIntent(devatilPendingIntent)
                                         .setContentInfo(Integer.toString(progressStartValue) + "%")
-                                        .setContentText(remindingTimeValue);
-                                noBuilder4.setProgress(100, progressStartValue, false);
-                                long d = item.startTime;
-                                noBuilder4.setWhen(d);
-                                Notification notify = builder.build();
+                                        .setContentText(remindingTimeValue)
+                                        .setProgress(100, progressStartValue, false)
+                                        .setWhen(item.startTime)
+                                        .build();
                                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                 manager.notify(notifyId, notify);
                                 break;
@@ -316,11 +310,9 @@ public class LorronexService extends Service implements Listener, NetworkListene
                     }
                 }
 
-                String aid = item.appId;
-                boolean isPatch = item.flags == 1 ? true : false;
                 int result = PackageUtils.compareVersion(getApplicationContext(), item.packageName, item.versionCode);
                 // Installing is offered only when compareVersion returns non-zero.
-                boolean canInstall = result == 0 ? false : true;
+                boolean canInstall = result != 0;
 
 
                 if (TaskState.fromValue(item.state) == TaskState.STATE_FINISH && canInstall) {
@@ -360,17 +352,16 @@ public class LorronexService extends Service implements Listener, NetworkListene
                                 largeIcon = BitmapUtils.loadBitmap(this, R.mipmap.ic_launcher);
                             }
 
-                            Notification.Builder builder = new Notification.Builder(this);
-                            Notification.Builder installBuilder = builder.setSmallIcon(R.mipmap.ic_notification);
-                            installBuilder.setContentIntent(installPendingIntent);
-                            installBuilder.setLargeIcon(largeIcon);
-                            installBuilder.addAction(R.drawable.install_selector, getString(R.string.install), installPendingIntent)
+                            Notification notify = new Notification.Builder(this).setSmallIcon(R.mipmap.ic_notification)
+                                    .setContentIntent(installPendingIntent)
+                                    .setLargeIcon(largeIcon)
+                                    .addAction(R.drawable.install_selector, getString(R.string.install), installPendingIntent)
                                     .setAutoCancel(true)
                                     .addAction(R.drawable.open_selector, getString(R.string.Gamemarket_Title_Headlint),
                                             detailPendingIntent)
                                     .setContentText(getString(R.string.notify_click_to_install))
-                                    .setContentTitle(item.title).setPriority(Notification.PRIORITY_MAX);
-                            Notification notify = builder.build();
+                                    .setContentTitle(item.title).setPriority(Notification.PRIORITY_MAX)
+                                    .build();
                             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                             manager.notify(notifyId, notify);
                         }

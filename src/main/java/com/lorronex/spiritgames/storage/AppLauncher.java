@@ -32,7 +32,6 @@ public final class AppLauncher {
 
     public static void handleAppState(final Context context, final DownloadBean task) {
         if (context != null && task != null) {
-            final String appId = task.appId;
             final TaskState state = TaskState.fromValue(task.state);
             switch (state) {
                 case STATE_INIT:

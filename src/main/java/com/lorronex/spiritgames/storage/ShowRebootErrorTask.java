@@ -17,8 +17,7 @@ final class ShowRebootErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final Context target = context;
-		AppLauncher.showToast(target, R.string.download_error_reboot);
+		AppLauncher.showToast(context, R.string.download_error_reboot);
 	}
 
 }

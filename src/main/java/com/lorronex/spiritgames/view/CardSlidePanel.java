@@ -369,7 +369,6 @@ public class CardSlidePanel extends ViewGroup {
 
 	@Override
 	public void computeScroll() {
-		boolean needsInvalidate = false;
 		DragHelper helper = this.dragHelper;
 		// State 2 moves the captured view along the scroller each frame and asks for another
 		// frame. The idle state is posted, so advanceStack runs on a later pass once dragState is
@@ -397,13 +396,7 @@ public class CardSlidePanel extends ViewGroup {
 				helper.parentView.post(helper.setIdleRunnable);
 			}
 		}
-		int i = helper.dragState;
-		needsInvalidate = false;
-		if (i == 2) {
-			needsInvalidate = true;
-		}
-
-		if (needsInvalidate) {
+		if (helper.dragState == 2) {
 			postInvalidateOnAnimation();
 		} else {
 			synchronized (this) {
