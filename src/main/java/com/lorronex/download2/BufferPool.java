@@ -9,22 +9,22 @@ import java.util.LinkedList;
  */
 public final class BufferPool {
 
-	private static WeakReference instanceRef;
-	private LinkedList pool;
+	private static WeakReference<BufferPool> instanceRef;
+	private LinkedList<PooledBuffer> pool;
 
 	private BufferPool() {
-		pool = new LinkedList();
+		pool = new LinkedList<PooledBuffer>();
 	}
 
 	public static synchronized BufferPool getInstance() {
 		if (instanceRef == null) {
-			instanceRef = new WeakReference(new BufferPool());
+			instanceRef = new WeakReference<BufferPool>(new BufferPool());
 		}
 
-		BufferPool instance = (BufferPool) instanceRef.get();
+		BufferPool instance = instanceRef.get();
 		if (instance == null) {
 			instance = new BufferPool();
-			instanceRef = new WeakReference(instance);
+			instanceRef = new WeakReference<BufferPool>(instance);
 		}
 
 		return instance;
@@ -43,7 +43,7 @@ public final class BufferPool {
 	public final PooledBuffer obtain() {
 		PooledBuffer buffer;
 		synchronized (this) {
-			buffer = (PooledBuffer) pool.poll();
+			buffer = pool.poll();
 		}
 
 		// An empty pool never blocks; it allocates a new buffer instead.

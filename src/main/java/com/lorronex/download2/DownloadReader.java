@@ -16,9 +16,9 @@ final class DownloadReader extends Thread {
      * Filled by run and drained by readChunks, always under its own monitor. run waits once six or
      * more entries are queued.
      */
-    final ArrayList readyChunks = new ArrayList( 6 );
+    final ArrayList<PooledBuffer> readyChunks = new ArrayList<PooledBuffer>( 6 );
     final NormalDownloadThread owner;
-    private ArrayList pendingChunks = new ArrayList( 6 );
+    private ArrayList<PooledBuffer> pendingChunks = new ArrayList<PooledBuffer>( 6 );
     private BufferPool chunkPool = BufferPool.getInstance();
     /**
      * run keeps looping while this is true, and shutdown clears it.
@@ -66,15 +66,15 @@ final class DownloadReader extends Thread {
         int[] result = new int[] { 1, 0 };
         if ( pendingChunks.size() > 0 ) {
             for ( int i = 0; i < pendingChunks.size(); i++ ) {
-                if ( ( ( PooledBuffer ) pendingChunks.get( i ) ).length > 0 ) {
-                    file.writeBytes( ( ( PooledBuffer ) pendingChunks.get( i ) ).data,
-                        ( ( PooledBuffer ) pendingChunks.get( i ) ).length );
-                    result[1] += ( ( PooledBuffer ) pendingChunks.get( i ) ).length;
-                } else if ( ( ( PooledBuffer ) pendingChunks.get( i ) ).length < 0 ) {
-                    result[0] = ( ( PooledBuffer ) pendingChunks.get( i ) ).length;
+                if ( pendingChunks.get( i ).length > 0 ) {
+                    file.writeBytes( pendingChunks.get( i ).data,
+                        pendingChunks.get( i ).length );
+                    result[1] += pendingChunks.get( i ).length;
+                } else if ( pendingChunks.get( i ).length < 0 ) {
+                    result[0] = pendingChunks.get( i ).length;
                 }
                 // Every drained buffer goes back to the pool, including the marker buffers.
-                chunkPool.recycle( ( PooledBuffer ) pendingChunks.get( i ) );
+                chunkPool.recycle( pendingChunks.get( i ) );
             }
             pendingChunks.clear();
         }
@@ -198,31 +198,31 @@ final class DownloadReader extends Thread {
                 synchronized ( readyChunks ) {
                     // Speeds up the write side a bit, allows use of same buffer
                     if ( !readyChunks.isEmpty() && chunk.length > 0
-                        && ( ( PooledBuffer ) readyChunks.get( readyChunks.size() - 1 ) ).length > 0 ) {
+                        && readyChunks.get( readyChunks.size() - 1 ).length > 0 ) {
                         // Merges into the last queued buffer when it fits. For example, with
                         // 8192-byte buffers, 3000 queued plus a 4000-byte chunk gives 7000, and
                         // the chunk is recycled.
-                        if ( ( ( PooledBuffer ) readyChunks.get( readyChunks.size() - 1 ) ).length + chunk.length <= ( ( PooledBuffer ) readyChunks
-                            .get( readyChunks.size() - 1 ) ).data.length ) {
+                        if ( readyChunks.get( readyChunks.size() - 1 ).length + chunk.length <= readyChunks
+                            .get( readyChunks.size() - 1 ).data.length ) {
                             System.arraycopy( chunk.data, 0,
-                                ( ( PooledBuffer ) readyChunks.get( readyChunks.size() - 1 ) ).data,
-                                ( ( PooledBuffer ) readyChunks.get( readyChunks.size() - 1 ) ).length, chunk.length );
-                            ( ( PooledBuffer ) readyChunks.get( readyChunks.size() - 1 ) ).length += chunk.length;
+                                readyChunks.get( readyChunks.size() - 1 ).data,
+                                readyChunks.get( readyChunks.size() - 1 ).length, chunk.length );
+                            readyChunks.get( readyChunks.size() - 1 ).length += chunk.length;
                             chunkPool.recycle( chunk );
                             chunk = null;
                         } else if ( !readyChunks.isEmpty() && chunk.length > 0
-                            && ( ( PooledBuffer ) readyChunks.get( readyChunks.size() - 1 ) ).length > 0
-                            && ( ( PooledBuffer ) readyChunks.get( readyChunks.size() - 1 ) ).length < ( ( PooledBuffer ) readyChunks
-                                .get( readyChunks.size() - 1 ) ).data.length ) {
+                            && readyChunks.get( readyChunks.size() - 1 ).length > 0
+                            && readyChunks.get( readyChunks.size() - 1 ).length < readyChunks
+                                .get( readyChunks.size() - 1 ).data.length ) {
                             // Ready filled buf is too small to add all of this chunk to it.
-                            int d = ( ( PooledBuffer ) readyChunks.get( readyChunks.size() - 1 ) ).data.length
-                                - ( ( PooledBuffer ) readyChunks.get( readyChunks.size() - 1 ) ).length;
+                            int d = readyChunks.get( readyChunks.size() - 1 ).data.length
+                                - readyChunks.get( readyChunks.size() - 1 ).length;
                             // Tops up the last buffer and shifts the rest to the front. For
                             // example, 6000 queued plus a 4000-byte chunk with 8192-byte buffers
                             // gives d = 2192, leaving 1808 bytes in the chunk.
-                            System.arraycopy( chunk.data, 0, ( ( PooledBuffer ) readyChunks.get( readyChunks.size() - 1 ) ).data,
-                                ( ( PooledBuffer ) readyChunks.get( readyChunks.size() - 1 ) ).length, d );
-                            ( ( PooledBuffer ) readyChunks.get( readyChunks.size() - 1 ) ).length += d;
+                            System.arraycopy( chunk.data, 0, readyChunks.get( readyChunks.size() - 1 ).data,
+                                readyChunks.get( readyChunks.size() - 1 ).length, d );
+                            readyChunks.get( readyChunks.size() - 1 ).length += d;
                             chunk.length -= d;
                             System.arraycopy( chunk.data, d, chunk.data, 0, chunk.length );
                             readyChunks.add( chunk );

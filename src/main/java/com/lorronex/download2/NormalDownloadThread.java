@@ -317,7 +317,7 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
                             int bytes = readRet[1];
                             Sample sample = null;
                             if (st.items.size() > 30) {
-                                sample = (Sample) st.items.removeFirst();
+                                sample = st.items.removeFirst();
                                 st.totalNanos -= sample.nanos;
                                 st.totalBytes -= sample.bytes;
                             }

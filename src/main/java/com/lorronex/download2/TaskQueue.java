@@ -16,17 +16,17 @@ final class TaskQueue {
 	/** 字段，正常下载最大同时下载数 */
     volatile int maxActive = 4;
     /** 字段， 正常下载等待队列*/
-    private LinkedList normalWaiting = new LinkedList();
+    private LinkedList<DownloadBean> normalWaiting = new LinkedList<DownloadBean>();
     /** 字段，正常下载队列*/
-    private ArrayList normalRunning = new ArrayList(maxActive);
+    private ArrayList<DownloadBean> normalRunning = new ArrayList<DownloadBean>(maxActive);
     /** 字段，正常下载所有任务*/
-    private final HashMap normalTasks = new HashMap();
+    private final HashMap<String, DownloadBean> normalTasks = new HashMap<String, DownloadBean>();
     /** 字段，wifi下载等待队列 */
-    LinkedList wifiWaiting;
+    LinkedList<DownloadBean> wifiWaiting;
     /** 字段，wifi正在下载队列 */
-    ArrayList wifiRunning;
+    ArrayList<DownloadBean> wifiRunning;
     /** 字段，所有wifi下载任务*/
-    final HashMap wifiTasks;
+    final HashMap<String, DownloadBean> wifiTasks;
     /** 属性，下载队列状态 */
     boolean wifiActive;
     /** 字段，下载任务优先级 */
@@ -34,9 +34,9 @@ final class TaskQueue {
     
     public TaskQueue() {
         wifiActive = false;
-        wifiWaiting = new LinkedList();
-        wifiRunning = new ArrayList(maxActive);
-        wifiTasks = new HashMap();
+        wifiWaiting = new LinkedList<DownloadBean>();
+        wifiRunning = new ArrayList<DownloadBean>(maxActive);
+        wifiTasks = new HashMap<String, DownloadBean>();
     }
 
     /** 查询下一个优先级的下载任务 */
@@ -46,7 +46,7 @@ final class TaskQueue {
             DownloadBean wifi = null;
             // Only one wifi task may run at a time.
             if (wifiWaiting.size() > 0 && wifiRunning.size() <= 0) {
-                wifi = (DownloadBean)wifiWaiting.poll();
+                wifi = wifiWaiting.poll();
                 wifiRunning.add(wifi);
                 wifi.setState(TaskState.STATE_PREPARE);
             }
@@ -60,7 +60,7 @@ final class TaskQueue {
             // Reads maxActive on each call, so a change applies to the next poll. Lowering it does
             // not stop tasks that are already running.
             if (normalWaiting.size() > 0 && normalRunning.size() < maxActive) {
-                normal = (DownloadBean)normalWaiting.poll();
+                normal = normalWaiting.poll();
                 normalRunning.add(normal);
                 normal.setState(TaskState.STATE_PREPARE);
             }
@@ -110,7 +110,7 @@ final class TaskQueue {
             int errorCode) {
         synchronized (wifiTasks) {
             // An unknown key returns null and changes nothing.
-            DownloadBean bean = (DownloadBean)wifiTasks.get(key);
+            DownloadBean bean = wifiTasks.get(key);
             if (bean != null) {
                 switch (state) {
                 case STATE_FINISH:
@@ -138,7 +138,7 @@ final class TaskQueue {
     private DownloadBean updateNormal(String key, TaskState state,
             int errorCode) {
         synchronized (normalTasks) {
-            DownloadBean bean = (DownloadBean)normalTasks.get(key);
+            DownloadBean bean = normalTasks.get(key);
             if (bean != null) {
                 switch (state) {
                 case STATE_FINISH:
@@ -162,7 +162,7 @@ final class TaskQueue {
     public final DownloadBean getTask(String key) {
         // Looks only at normal tasks; use getWifiTask for wifi.
         synchronized (normalTasks) {
-            return (DownloadBean)normalTasks.get(key);
+            return normalTasks.get(key);
         }
     }
 
@@ -184,23 +184,22 @@ final class TaskQueue {
         }
     }
     /** 添加所有Wifi下载 */
-    public final void addAllWifi(List topBeans, List wifiBeans) {
+    public final void addAllWifi(List<DownloadBean> topBeans, List<DownloadBean> wifiBeans) {
         synchronized (wifiTasks) {
             // 添加到头部
             for (int i = topBeans.size() - 1; i >= 0; i --) {
-                if (!wifiTasks.containsKey(((DownloadBean)topBeans.get(i)).getKey())) {
+                if (!wifiTasks.containsKey(topBeans.get(i).getKey())) {
                     try {
 						wifiWaiting.add(0, topBeans.get(i));
-						wifiTasks.put(((DownloadBean)topBeans.get(i)).getKey(), topBeans.get(i));
+						wifiTasks.put(topBeans.get(i).getKey(), topBeans.get(i));
 					} catch (Exception e) {
 					}
-                    ((DownloadBean)topBeans.get(i)).setState(TaskState.STATE_WAITING);
-                    ((DownloadBean)topBeans.get(i)).priority = NetworkType.wifi;
+                    topBeans.get(i).setState(TaskState.STATE_WAITING);
+                    topBeans.get(i).priority = NetworkType.wifi;
                 }
             }
             // These go to the tail, behind the top tasks.
-            for (Object item:wifiBeans) {
-                DownloadBean bean = (DownloadBean)item;
+            for (DownloadBean bean:wifiBeans) {
                 if (!wifiTasks.containsKey(bean.getKey())) {
 					try {
 						wifiWaiting.add(bean);
@@ -255,9 +254,9 @@ final class TaskQueue {
         synchronized (normalTasks) {
         	// Holds every normal task, waiting and running. toArray gives a new array, so callers
         	// can read it without the lock.
-        	Collection collection = normalTasks.values();
+        	Collection<DownloadBean> collection = normalTasks.values();
 			DownloadBean[] ret = new DownloadBean[collection.size()];
-        	ret = (DownloadBean[])collection.toArray(ret);
+        	ret = collection.toArray(ret);
             return ret;
         }
     }
@@ -273,7 +272,7 @@ final class TaskQueue {
     /** 查询wifi当前队列 */
     public final DownloadBean getWifiTask(String key) {
         synchronized (wifiTasks) {
-            return (DownloadBean)wifiTasks.get(key);
+            return wifiTasks.get(key);
         }
     }
 

@@ -7,21 +7,21 @@ import java.util.WeakHashMap;
 
 public final class ActivityTracker {
 
-    private static WeakReference activityRef;
+    private static WeakReference<Activity> activityRef;
     private static WeakHashMap activityMap = new WeakHashMap();
 
     public static Activity getCurrentActivity() {
         Activity activity = null;
         if (activityMap != null && !activityMap.isEmpty()) {
             if (null != (activityRef)) {
-                activity = (Activity) (activityRef.get());
+                activity = activityRef.get();
             }
         }
         return activity;
     }
 
     public static void addActivity(final Activity activity) {
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<Activity>(activity);
         activityMap.put(activity, null);
     }
 
