@@ -373,8 +373,10 @@ public class DownloadTest {
         GameInfo waiting = game(7);
         wifi(false);
         send(10, waiting);
+        // The Wi-Fi thread takes it and, finding no Wi-Fi, gives it back and ends.
         waitUntil("off Wi-Fi it waits in the queue", () -> manager.taskQueue.wifiWaitingCount() == 1
-                && manager.taskQueue.isWifiIdle());
+                && manager.taskQueue.isWifiIdle() && Thread.getAllStackTraces().keySet().stream()
+                        .noneMatch(thread -> thread instanceof WifiDownloadThread));
         send(9, null);
         handled();
         assertEquals(0, manager.taskQueue.wifiWaitingCount());
