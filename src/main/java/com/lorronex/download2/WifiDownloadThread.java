@@ -145,26 +145,26 @@ final class WifiDownloadThread extends Thread {
                     throw new DownloadException();
                 }
 
-                DownloadManager manager1 = DownloadManager.getInstanceByHash(managerHash);
-                if (manager1 == null) {
+                manager = DownloadManager.getInstanceByHash(managerHash);
+                if (manager == null) {
                     return;
                 }
 
-                if (!manager1.taskQueue.wifiActive) {
-                    manager1.taskQueue.update(networkType, task.getKey(),
+                if (!manager.taskQueue.wifiActive) {
+                    manager.taskQueue.update(networkType, task.getKey(),
                             TaskState.STATE_FAILED, ChildState.CHILD_FAILED_NET_ERR.code);
-                    if (!manager1.taskQueue.containsNormal(task.getKey())) {
+                    if (!manager.taskQueue.containsNormal(task.getKey())) {
                         DownloadBean bean = DownloadDao.findByFileUid(context,
                                 task.appId, task.type);
                         if (bean == null
                                 || bean.getPriority() == NetworkType.wifi) {
-                            manager1.taskQueue.addWifi(task);
+                            manager.taskQueue.addWifi(task);
                         }
                     }
                     return;
                 }
 
-                manager1.taskQueue.update(networkType, task.getKey(),
+                manager.taskQueue.update(networkType, task.getKey(),
                         TaskState.STATE_DOWNING, ChildState.CHILD_EMPTY.code);
 
                 byte[] buffer = new byte[4096];
@@ -207,30 +207,30 @@ final class WifiDownloadThread extends Thread {
                     }
                     task.setDownloadedBytes(task.downloadedBytes + length);
 
-                    DownloadManager manager2 = DownloadManager
+                    manager = DownloadManager
                             .getInstanceByHash(managerHash);
-                    if (manager2 == null) {
+                    if (manager == null) {
                         break;
                     }
-                    if (!manager2.taskQueue.wifiActive) {
-                        manager2.taskQueue.update(
+                    if (!manager.taskQueue.wifiActive) {
+                        manager.taskQueue.update(
                                 networkType,
                                 task.getKey(),
                                 TaskState.STATE_FAILED,
                                 ChildState.CHILD_FAILED_NET_ERR.code);
-                        if (!manager2.taskQueue.containsNormal(task.getKey())) {
+                        if (!manager.taskQueue.containsNormal(task.getKey())) {
                             DownloadBean bean = DownloadDao
                                     .findByFileUid(context,
                                             task.appId, task.type);
                             if (bean == null
                                     || bean.getPriority() == NetworkType.wifi) {
-                                manager2.taskQueue.addWifi(task);
+                                manager.taskQueue.addWifi(task);
                             }
                         }
                         return;
                     }
                     DownloadDao.saveDownload(context, task, true);
-                    if (manager2.paused) {
+                    if (manager.paused) {
                         try {
                             sleep(100L);
                         } catch (Throwable e) {
@@ -346,12 +346,12 @@ final class WifiDownloadThread extends Thread {
                     }
                 }
 
-                DownloadManager manager2 = DownloadManager
+                manager = DownloadManager
                         .getInstanceByHash(managerHash);
-                if (manager2 == null) {
+                if (manager == null) {
                     return;
                 }
-                manager2.taskQueue.update(networkType, task.getKey(),
+                manager.taskQueue.update(networkType, task.getKey(),
                         TaskState.fromValue(task.state),
                         ChildState.maskToShort(task.state));
                 DownloadDao.saveDownload(context, task, true);
@@ -377,15 +377,15 @@ final class WifiDownloadThread extends Thread {
 
             // 检测存储器模块
             if (!DeviceUtils.canUseExternalStorage(context)) {
-                DownloadManager manager2 = DownloadManager
+                manager = DownloadManager
                         .getInstanceByHash(managerHash);
-                if (manager2 != null) {
-                    if (!manager2.taskQueue.containsNormal(task.getKey())) {
+                if (manager != null) {
+                    if (!manager.taskQueue.containsNormal(task.getKey())) {
                         DownloadBean bean = DownloadDao.findByFileUid(context,
                                 task.appId, task.type);
                         if (bean == null
                                 || bean.getPriority() == NetworkType.wifi) {
-                            manager2.taskQueue.addWifi(task);
+                            manager.taskQueue.addWifi(task);
                         }
                     }
                 }

@@ -49,13 +49,13 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
         // Expects three comma-separated fields: a yyyy-MM-dd HH:mm date, the last connectivity,
         // and the show-notify flag.
         final String key = PrefKeys.lastNetworkStateAndNotify.key;
-        String defValue = (String) PrefKeys.lastNetworkStateAndNotify.defaultValue;
+        String storedState = (String) PrefKeys.lastNetworkStateAndNotify.defaultValue;
         final SharedPreferences sharedPreferences = PreferenceUtils.getPreferences(context,
                 "Preferences");
         if (sharedPreferences != null)
-            defValue = sharedPreferences.getString(key, defValue);
-        if (!TextUtils.isEmpty(defValue)) {
-            String[] stateAlertDate = defValue.split(",");
+            storedState = sharedPreferences.getString(key, storedState);
+        if (!TextUtils.isEmpty(storedState)) {
+            String[] stateAlertDate = storedState.split(",");
             // An empty value or any other field count saves the state with a false notify flag.
             if (stateAlertDate.length == 3) {
                 final String lastAlertDate = stateAlertDate[0];

@@ -263,25 +263,25 @@ public class LorronexService extends Service implements Listener, NetworkListene
                                 intentMain.putExtra("appitem", item);
                                 intentMain.putExtra("extra_is_from_notification", true);
                                 intentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                PendingIntent devatilPendingIntent = PendingIntent.getActivity(this, notifyId,
+                                PendingIntent detailPendingIntent = PendingIntent.getActivity(this, notifyId,
                                         intentMain, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 // Float division gives a whole percent; 3,500,000 of 7,000,000
                                 // bytes gives 50.
                                 int progressStartValue = (int) ((float) item.downloadedBytes / (float) item.size * 100);
-                                long remainingTime = item.size - item.downloadedBytes;
-                                String remindingTimeValue = "";
+                                long remainingBytes = item.size - item.downloadedBytes;
+                                String remainingTimeText = "";
                                 // With a speed of 0 the remaining-time text stays empty rather
                                 // than dividing by zero.
                                 if (item.speed != 0) {
                                     // When less than one speed unit remains, one speed is added so
                                     // the result is at least 1 instead of 0; 300 left at speed
                                     // 1000 gives 1300/1000 = 1, shown as "00:01".
-                                    if (remainingTime >= item.speed) {
-                                        remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.speed));
+                                    if (remainingBytes >= item.speed) {
+                                        remainingTimeText = DateUtils.formatElapsedTime((long) ((float) remainingBytes / (float) item.speed));
                                     } else {
-                                        remainingTime += item.speed;
-                                        remindingTimeValue = DateUtils.formatElapsedTime((long) ((float) remainingTime / (float) item.speed));
+                                        remainingBytes += item.speed;
+                                        remainingTimeText = DateUtils.formatElapsedTime((long) ((float) remainingBytes / (float) item.speed));
                                     }
                                 }
                                 Notification notify = new Notification.Builder(this)
@@ -290,9 +290,9 @@ public class LorronexService extends Service implements Listener, NetworkListene
                                         .setOnlyAlertOnce(true)
                                         .setContentText(getString(R.string.downloading))
                                         .setOngoing(true)
-                                        .setContentIntent(devatilPendingIntent)
+                                        .setContentIntent(detailPendingIntent)
                                         .setContentInfo(Integer.toString(progressStartValue) + "%")
-                                        .setContentText(remindingTimeValue)
+                                        .setContentText(remainingTimeText)
                                         .setProgress(100, progressStartValue, false)
                                         .setWhen(item.startTime)
                                         .build();

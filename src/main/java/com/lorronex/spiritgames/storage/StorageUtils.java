@@ -119,10 +119,10 @@ public final class StorageUtils {
 	 */
 
 	@SuppressLint("NewApi")
-	static Map getStorageVolumes(Context context) {
+	static Map<String, ExternalStorageInfo> getStorageVolumes(Context context) {
 		// Keys used are "sdCard", "externalSdCard", "emulatedsdCard" and "sdCard_N". A later put
 		// under the same key replaces the earlier entry.
-		Map rets = new HashMap<String, ExternalStorageInfo>();
+		Map<String, ExternalStorageInfo> rets = new HashMap<String, ExternalStorageInfo>();
 		ExternalStorageInfo info = new ExternalStorageInfo();
 		try {
 			String defaultExternalStorage = android.os.Environment
@@ -240,10 +240,10 @@ public final class StorageUtils {
 						// Paths already stored as sdCard or externalSdCard are skipped. An
 						// emulatedsdCard entry is not compared.
 						if (write
-								&& (rets.get("sdCard") == null || !((ExternalStorageInfo) rets
-										.get("sdCard")).volumePath.equals(info2.volumePath))
-								&& (rets.get("externalSdCard") == null || !((ExternalStorageInfo) rets
-										.get("externalSdCard")).volumePath
+								&& (rets.get("sdCard") == null || !rets
+										.get("sdCard").volumePath.equals(info2.volumePath))
+								&& (rets.get("externalSdCard") == null || !rets
+										.get("externalSdCard").volumePath
 										.equals(info2.volumePath))) {
 
 							if (info2.totalSize != 0) {
