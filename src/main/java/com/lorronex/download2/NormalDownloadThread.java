@@ -129,7 +129,8 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
 
                     //判断网络
                     int networkType = NetworkChangeReceiver.getNetworkType();
-                    if ((downloadNetworkType == ConnectivityManager.TYPE_WIFI && networkType == ConnectivityManager.TYPE_MOBILE) || networkType == -1) {
+                    if ((downloadNetworkType == ConnectivityManager.TYPE_WIFI
+                            && networkType == ConnectivityManager.TYPE_MOBILE) || networkType == -1) {
                         //网络不可用, 通知界面并结束线程
                         tryCount = 9;
                         Message netMsg = Message.obtain();
@@ -159,8 +160,10 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
 
                             int netSwitch = PreferenceUtils.getInt(context, "Preferences", PrefKeys.trafficSavingType.key,
                                     ((Integer) PrefKeys.trafficSavingType.defaultValue).intValue());
-                            if ((downloadNetworkType == ConnectivityManager.TYPE_WIFI && networkType == ConnectivityManager.TYPE_MOBILE) ||
-                                    (NetworkChangeReceiver.getNetworkType() == ConnectivityManager.TYPE_MOBILE && netSwitch == 2)) {
+                            if ((downloadNetworkType == ConnectivityManager.TYPE_WIFI
+                                    && networkType == ConnectivityManager.TYPE_MOBILE)
+                                    || (NetworkChangeReceiver.getNetworkType() == ConnectivityManager.TYPE_MOBILE
+                                    && netSwitch == 2)) {
                                 tryCount = 9;
                                 throw new DownloadException("netType" + networkType);
                             }
@@ -272,14 +275,18 @@ final class NormalDownloadThread extends Thread implements NetworkListener {
                             networkType = NetworkChangeReceiver.getNetworkType();
 
                             //网络已断开, 没网, 重试直接退出
-                            if ((downloadNetworkType == ConnectivityManager.TYPE_WIFI && networkType == ConnectivityManager.TYPE_MOBILE) || networkType == -1) {
+                            if ((downloadNetworkType == ConnectivityManager.TYPE_WIFI
+                                    && networkType == ConnectivityManager.TYPE_MOBILE) || networkType == -1) {
                                 tryCount = 9;
                                 throw new DownloadException("netType" + networkType);
                             }
 
                             int netType = PreferenceUtils.getInt(context, "Preferences", PrefKeys.trafficSavingType.key,
                                     ((Integer) PrefKeys.trafficSavingType.defaultValue).intValue());
-                            if ((downloadNetworkType == ConnectivityManager.TYPE_WIFI && networkType == ConnectivityManager.TYPE_MOBILE) || (NetworkChangeReceiver.getNetworkType() == ConnectivityManager.TYPE_MOBILE && netType == 2)) {
+                            if ((downloadNetworkType == ConnectivityManager.TYPE_WIFI
+                                    && networkType == ConnectivityManager.TYPE_MOBILE)
+                                    || (NetworkChangeReceiver.getNetworkType() == ConnectivityManager.TYPE_MOBILE
+                                    && netType == 2)) {
                                 tryCount = 9;
                                 throw new DownloadException("netType" + networkType);
                             }
