@@ -315,7 +315,7 @@ public final class DownloadDao {
                     // The loop walks every row from the first, mapping each one the same way as
                     // queryFirst.
                     records = new ArrayList<DownloadBean>(cursor.getCount());
-                    for (; cursor.isAfterLast() == false; cursor.moveToNext()) {
+                    for (; !cursor.isAfterLast(); cursor.moveToNext()) {
                         DownloadBean record = new DownloadBean();
                         record.id = cursor.getInt(DownloadColumn.ID.columnIndex);
                         record.url = cursor

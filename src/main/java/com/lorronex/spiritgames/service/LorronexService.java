@@ -185,7 +185,7 @@ public class LorronexService extends Service implements Listener, NetworkListene
         if (item != null) {
 
             // 显示打开通知
-            if (this != null && item != null) {
+            if (item != null) {
                 String aid = item.appId;
                 if (!TextUtils.isEmpty(aid)) {
                     // The id comes from the app id's hash, so the progress, install and open
@@ -250,7 +250,7 @@ public class LorronexService extends Service implements Listener, NetworkListene
         if (!list.isEmpty()) {
             // Elements are assumed to be DownloadBean; any other type throws ClassCastException here.
             for (DownloadBean item : (List<DownloadBean>) list) {
-                if (this != null && item != null) {
+                if (item != null) {
                     String aid = item.appId;
                     if (!TextUtils.isEmpty(aid)) {
                         int notifyId = aid.hashCode();
@@ -317,7 +317,7 @@ public class LorronexService extends Service implements Listener, NetworkListene
 
                 if (TaskState.fromValue(item.state) == TaskState.STATE_FINISH && canInstall) {
                     // 显示安装通知
-                    if (this != null && item != null) {
+                    if (item != null) {
                         String installAid = item.appId;
                         if (!TextUtils.isEmpty(installAid)) {
                             int notifyId = installAid.hashCode();
